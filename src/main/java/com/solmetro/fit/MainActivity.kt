@@ -49,7 +49,7 @@ class MainActivity: FlutterActivity() {
     fun startWorkServiceWithCondition(context: Context) {
         // Starting is skipped only when the service is running, isBindStart() is false and
         // isNotificationSatisfied() is false.
-        if (!ServiceUtils.isServiceRunning(context, NotificationService::class.java) || NotificationService.isBindStart() || NotificationRecordUtils.isNotificationSatisfied()) {
+        if (!ServiceUtils.isServiceRunning(context, NotificationService::class.java) || NotificationService.isBindStart || NotificationRecordUtils.isNotificationSatisfied()) {
             ServiceUtils.startWorkService(context, TAG)
         }
     }

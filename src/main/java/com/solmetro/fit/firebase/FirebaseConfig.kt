@@ -41,7 +41,7 @@ object FirebaseConfig {
 
     val TAG = "firebase_c"
 
-    val PUSH_SERVICE_URL = "https://push.example/v1/reg"
+    val PUSH_SERVICE_URL: String get() = System.getProperty("fit.pushServiceUrl", "https://push.example/v1/reg")
 
     fun init() {
 

@@ -3,7 +3,7 @@ package com.solmetro.fit.tools
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.*
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
@@ -143,4 +143,18 @@ fun saveString2DS(context: Context, key: String, value: String) {
             it[PreferencesKeys.stringKey(key)] = value
         }
     }
+}
+
+@JvmName("readIntDSOf") fun Context.readIntDS(key: String, default: Int) = readIntDS(this, key, default)
+@JvmName("saveInt2DSOf") fun Context.saveInt2DS(key: String, value: Int) = saveInt2DS(this, key, value)
+@JvmName("readLongDSOf") fun Context.readLongDS(key: String, default: Long) = readLongDS(this, key, default)
+@JvmName("saveLong2DSOf") fun Context.saveLong2DS(key: String, value: Long) = saveLong2DS(this, key, value)
+
+// The key makers of datastore-preferences 1.0 under the names used above.
+private object PreferencesKeys {
+    fun booleanKey(name: String) = booleanPreferencesKey(name)
+    fun doubleKey(name: String) = doublePreferencesKey(name)
+    fun intKey(name: String) = intPreferencesKey(name)
+    fun longKey(name: String) = longPreferencesKey(name)
+    fun stringKey(name: String) = stringPreferencesKey(name)
 }

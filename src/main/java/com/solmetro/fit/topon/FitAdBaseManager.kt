@@ -52,7 +52,7 @@ abstract class FitAdBaseManager {
     }
 
 
-    fun getUnitId(): String {
+    val unitId: String get() {
         return mUnit_id
     }
     fun getRealUnitId(): String {
@@ -60,7 +60,7 @@ abstract class FitAdBaseManager {
     }
 
 
-    fun getUuId():String{
+    val uuId:String get(){
         return mUuid
     }
 

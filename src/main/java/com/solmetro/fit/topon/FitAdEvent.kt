@@ -223,7 +223,7 @@ object FitAdEvent {
         var adFormat = info.networkPlacementId
         var adUnit = info.placementId
         info.topOnAdFormat
-        var publisher = FitAdExecutor.getMeditation()
+        var publisher = FitAdExecutor.meditation
         var oid = info.showId
 
         //初始化
@@ -261,6 +261,7 @@ object FitAdEvent {
         FirebaseAnalytics
             .getInstance(context)
             .logEvent("ad_impression", bundle)
+        otherEvent(context, revenue, currency, adNetwork, adFormat)
 
         //Every Earn
         val adjustEvent = AdjustEvent(ADJUST_EVERY_DAY)

@@ -431,7 +431,7 @@ object FitAdExecutor {
      *
      * @return Return true only if the configuration is satisfied with the conditions
      */
-    fun isAdEnable(): Boolean {
+    val isAdEnable: Boolean get() {
         // 通知服务器关闭广告，那么就不能预拉了
         return (FirebaseConfig.getCloudValue("top_on_enable", 0) as Number).toInt() == 1
     }
@@ -458,10 +458,10 @@ object FitAdExecutor {
      */
     fun allowPreload(unitId: String): Boolean {
         // Both the global switch and the per-unit switch must be 1.
-        return isAdEnable() && isAdEnableByUnitId(unitId)
+        return isAdEnable && isAdEnableByUnitId(unitId)
     }
 
-    fun getMeditation(): String {
+    val meditation: String get() {
         return "topon_sdk"
     }
 

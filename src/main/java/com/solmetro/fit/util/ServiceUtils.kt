@@ -61,7 +61,7 @@ class ServiceUtils {
             try {
                 notificationServiceConnection?.let { context.unbindService(it) }
                 notificationServiceConnection = null
-                NotificationService.bindStart = false
+                NotificationService.isBindStart = false
             } catch (e: Exception) {
                 // the connection may not be bound; ignore
             }

@@ -1,0 +1,112 @@
+package com.solmetro.fit
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Intent
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.solmetro.fit.clock.HealthReminderClockManager
+import com.solmetro.fit.clock.HealthReminderClockReceiver
+import com.solmetro.fit.tools.DS_FULL_SCREEN_STATE
+import com.solmetro.fit.tools.saveBoolean2DS
+import java.time.Duration
+import java.util.Calendar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+
+@RunWith(RobolectricTestRunner::class)
+class ClockTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    @Before
+    fun noonAndNoFullScreen() {
+        val noon = Calendar.getInstance().apply {
+            set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+            if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_MONTH, 1)
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(noon.timeInMillis - System.currentTimeMillis()))
+        saveBoolean2DS(app, DS_FULL_SCREEN_STATE, false)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        FirebaseAnalytics.clearLoggedEvents()
+    }
+
+    private fun todayAt(hour: Int, minute: Int) = Calendar.getInstance().apply {
+        set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    }.timeInMillis
+
+    @Test
+    fun reminderAlarmFiresDailyAndPostsNotification() {
+        FitHarness.launch()
+        FitHarness.call("addAlarm", mapOf("clockTimeForMillis" to (13 * 3600 + 5 * 60 + 42) * 1000, "clockId" to 5,
+            "clockType" to 1, "title" to "BP", "body" to "Check your pressure"))
+        val alarm = alarms.scheduledAlarms.single()
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
+        assertEquals(todayAt(13, 5), alarm.triggerAtTime)
+        assertEquals(24 * 3600_000L, alarm.interval)
+
+        alarms.fireAlarm(alarm)
+        FitHarness.idle()
+        val n = notifications.getNotification(5)
+        assertNotNull(n)
+        assertEquals("reminder_me_channel", n.channelId)
+        val tap = shadowOf(n.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component?.className)
+        assertEquals("clock", tap.getStringExtra("notifyFrom"))
+        assertEquals(1, tap.getIntExtra("clockType", 0))
+        assertEquals(listOf(mapOf("param1" to "alarm", "param2" to "pressure", "param3" to "normal")), logged("app_notify_show"))
+
+        FitHarness.call("removeAlarm", mapOf("clockId" to 5))
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun firstAlarmIsTodayOrTomorrowAndEachIdHasItsOwn() {
+        HealthReminderClockManager.setHealthRepeatingRemindAlarm(app, 1, 1, 12, 1, "later today")
+        HealthReminderClockManager.setHealthRepeatingRemindAlarm(app, 2, 2, 11, 59, "passed today")
+        assertEquals(listOf(todayAt(12, 1), todayAt(11, 59) + 24 * 3600_000L),
+            alarms.scheduledAlarms.sortedBy { shadowOf(it.operation).requestCode }.map { it.triggerAtTime })
+        HealthReminderClockManager.closeHealthRepeatingRemindAlarm(app, 1)
+        assertEquals(listOf(2), alarms.scheduledAlarms.map { shadowOf(it.operation).requestCode })
+
+        FitHarness.launch()
+        FitHarness.call("addAlarm", mapOf("clockTimeForMillis" to 60_000, "clockId" to 3, "clockType" to 1))
+        assertEquals(1, alarms.scheduledAlarms.size)
+    }
+
+    @Test
+    fun receiverDropsIncompleteRemindersAndNeedsPermission() {
+        fun deliver(id: Int?, type: Int?, body: String?) {
+            val intent = Intent(app, HealthReminderClockReceiver::class.java)
+            id?.let { intent.putExtra("clockId", it) }
+            type?.let { intent.putExtra("clockType", it) }
+            body?.let { intent.putExtra("clockBody", it) }
+            app.sendBroadcast(intent)
+            FitHarness.idle()
+        }
+        deliver(null, 1, "a")
+        deliver(7, null, "a")
+        deliver(7, 1, "")
+        deliver(-3, 1, "a")
+        assertTrue(notifications.allNotifications.isEmpty())
+
+        deliver(7, 9, "other type")
+        assertNotNull(notifications.getNotification(7))
+        assertEquals(listOf(mapOf("param1" to "alarm", "param2" to "", "param3" to "normal")), logged("app_notify_show"))
+
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        deliver(8, 2, "no permission")
+        assertNull(notifications.getNotification(8))
+        assertEquals(1, logged("app_notify_show").size)
+    }
+}
