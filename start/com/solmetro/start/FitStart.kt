@@ -11,12 +11,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.os.Bundle
+import android.view.ContextThemeWrapper
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.RemoteViews
 import android.widget.TextView
+import androidx.viewbinding.ViewBinding
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.solmetro.fit.MainActivity
@@ -45,8 +48,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowView
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
@@ -61,7 +65,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
  * [Host] plays the part of Android that Robolectric leaves to its caller. The app's own classes are
  * instrumented, so that they read the host's clock (the one `clock` moves, starting at the epoch).
  * After each step it prints what changed: Dart replies, events on fit_event_to_flutter, calls into
- * Dart, notifications, windows, alarms, jobs and analytics events (services and activities as they go).
+ * Dart, notifications, windows, alarms, jobs, analytics events and the Adjust SDK's log (services,
+ * activities and requests to the push server as they come).
  *
  * Script: blank lines are skipped, lines starting with # are printed. Steps before the first other
  * step (set, server, frames) run before Android starts the app. In a step, {server} is the address of
@@ -79,16 +84,17 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
  *   broadcast <action> [reason]  screen_on, user_present, close (reason e.g. homekey), connectivity, or an action
  *   push <json>                  a push message with this data (object values are sent as JSON text)
  *   token                        messaging renews the token
- *   grant <what>                 notifications, overlay, camera, exact_alarm or full_screen
+ *   grant|revoke <what>          notifications, overlay, camera, exact_alarm or full_screen
  *   clock <ms>                   moves the clock on (alarms fire, jobs run, delayed work runs)
  *   wait <ms>                    lets real time pass (background work)
  *   back | home | launch         presses back / presses home / opens the app from the launcher
  *   touch [view id]              touches the top screen, or clicks the view of that id (newest window first)
  *   tap <id> [view id]           taps posted notification <id> (or the button of that id in its custom view)
- *   png screen|window <path>     saves the top screen / the newest floating window as a PNG
+ *   png screen|window <path>     saves the top screen / the newest other window (floating, dialog) as a PNG
+ *   binding all|<name>           inflates the view binding of each layout (or the named one)
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.solmetro.fit."], shadows = [HostInstrumentation::class], qualifiers = "w360dp-h760dp-xhdpi")
+@Config(instrumentedPackages = ["com.solmetro.fit."], shadows = [HostInstrumentation::class, HostNotificationManager::class], qualifiers = "w360dp-h760dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FitStart {
     private val dartChannel = "fit_to_flutter"
@@ -97,6 +103,7 @@ class FitStart {
     private var eventsSeen = 0
     private var callsSeen = 0
     private var analyticsSeen = 0
+    private var adjustSeen = 0
     private val answers = HashMap<String, Any?>()
     private val replies = ArrayList<Pair<String, DartExecutor.Reply>>()
     private var newReply: DartExecutor.Reply? = null
@@ -166,7 +173,7 @@ class FitStart {
             "push" -> FirebaseMessaging.getInstance().deliverMessage(app, (json(rest) as Map<String, Any?>)
                 .mapValues { (_, v) -> if (v is Map<*, *> || v is List<*>) JSONObject.wrap(v).toString() else v.toString() })
             "token" -> say("new token ${FirebaseMessaging.getInstance().renewToken(app)}")
-            "grant" -> grant(arg!!)
+            "grant", "revoke" -> grant(arg!!, words[0] == "grant")
             "clock" -> Host.clock(arg!!.toLong())
             "wait" -> Host.settle(arg!!.toLong())
             "back" -> Host.back()
@@ -178,6 +185,7 @@ class FitStart {
             }
             "tap" -> tap(arg!!.toInt(), words.getOrNull(2))
             "png" -> png(arg!!, words[2])
+            "binding" -> bindings(arg!!)
             else -> error("unknown step")
         }
     }
@@ -192,18 +200,20 @@ class FitStart {
         }
     }
 
-    private fun grant(what: String) {
+    private fun grant(what: String, on: Boolean) {
         when (what) {
             "notifications" -> {
-                shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-                shadowOf(notificationManager).setNotificationsEnabled(true)
+                if (on) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+                else shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+                shadowOf(notificationManager).setNotificationsEnabled(on)
             }
-            "overlay" -> ShadowSettings.setCanDrawOverlays(true)
-            "camera" -> shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-            "exact_alarm" -> ShadowAlarmManager.setCanScheduleExactAlarms(true)
+            "overlay" -> ShadowSettings.setCanDrawOverlays(on)
+            "camera" -> if (on) shadowOf(app).grantPermissions(Manifest.permission.CAMERA) else shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+            "exact_alarm" -> ShadowAlarmManager.setCanScheduleExactAlarms(on)
+            "full_screen" -> HostNotificationManager.fullScreen = on
             else -> error("unknown permission")
         }
-        say("granted $what")
+        say("${if (on) "granted" else "revoked"} $what")
     }
 
     // ---- windows, views, notifications ----
@@ -279,7 +289,7 @@ class FitStart {
 
     private fun png(what: String, path: String) {
         val v = when (what) {
-            "window" -> windowViews().lastOrNull { isFloating(it) } ?: error("no floating window")
+            "window" -> windowViews().lastOrNull { (it.layoutParams as? WindowManager.LayoutParams)?.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION } ?: error("no window")
             else -> Host.top!!.activity.window.decorView
         }
         val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
@@ -287,6 +297,19 @@ class FitStart {
         File(path).absoluteFile.parentFile.mkdirs()
         File(path).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         say("saved $path (${v.width}x${v.height})")
+    }
+
+    /** Inflates the view binding of each layout (or the one named) and tells what it bound. */
+    private fun bindings(which: String) {
+        val context = ContextThemeWrapper(app, com.solmetro.fit.R.style.Theme_Start)
+        for (layout in com.solmetro.fit.R.layout::class.java.fields.map { it.name }) {
+            val name = layout.split('_').joinToString("") { it.replaceFirstChar(Char::uppercaseChar) } + "Binding"
+            if (which != "all" && which != name) continue
+            val cls = runCatching { Class.forName("com.solmetro.fit.databinding.$name") }.getOrNull() ?: continue
+            val binding = cls.getMethod("inflate", LayoutInflater::class.java).invoke(null, LayoutInflater.from(context)) as ViewBinding
+            val bound = cls.fields.filter { View::class.java.isAssignableFrom(it.type) && it.get(binding) != null }.map { it.name }
+            say("$name: $layout, root ${binding.root.javaClass.simpleName}, ${bound.size} views: ${bound.joinToString()}")
+        }
     }
 
     // ---- what changed ----
@@ -338,9 +361,9 @@ class FitStart {
             say("${windows[v]} added")
         }
         val scheduled = shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms
-            .associateBy { "type ${it.type}, " + Host.describe(it.operation?.let { pi -> shadowOf(pi).savedIntent }) }
+            .associateBy { listOf("RTC_WAKEUP", "RTC", "ELAPSED_REALTIME_WAKEUP", "ELAPSED_REALTIME")[it.type] + " " + Host.describe(it.operation?.let { pi -> shadowOf(pi).savedIntent }) }
         for ((d, a) in scheduled) if (alarms[d] != a.triggerAtTime) {
-            val wall = if (a.type <= 1) a.triggerAtTime else ShadowSystemClock.currentTimeMillis() + a.triggerAtTime - android.os.SystemClock.elapsedRealtime()
+            val wall = if (a.type <= 1) a.triggerAtTime else ShadowSystem.currentTimeMillis() + a.triggerAtTime - android.os.SystemClock.elapsedRealtime()
             say("alarm set: at ${time(wall)}" + (if (a.interval > 0) ", every ${a.interval} ms" else "") + ", $d")
         }
         for (d in alarms.keys - scheduled.keys) say("alarm removed: $d")
@@ -353,6 +376,8 @@ class FitStart {
         jobs.putAll(pending)
         FirebaseAnalytics.getLoggedEvents().drop(analyticsSeen).forEach { say("analytics: $it") }
         analyticsSeen = FirebaseAnalytics.getLoggedEvents().size
+        ShadowLog.getLogsForTag("Adjust").drop(adjustSeen).forEach { say("Adjust SDK log: ${it.msg}") }
+        adjustSeen = ShadowLog.getLogsForTag("Adjust").size
     }
 
     companion object {
@@ -362,6 +387,16 @@ class FitStart {
         fun main(args: Array<String>) {
             val script = args.firstOrNull()?.takeIf { File(it).isFile }
                 ?: run { System.err.println("usage: FitStart <script file> (mvn -q test-compile exec:exec -Dscript=start/example.fit)"); exitProcess(2) }
+            // Robolectric's notes on the SDKs it skips and on each broadcast's receivers are left out.
+            val err = System.err
+            System.setErr(object : java.io.PrintStream(err, true) {
+                override fun println(x: String?) {
+                    if (x?.startsWith("[Robolectric] WARN: Android SDK") != true) super.println(x)
+                }
+
+                override fun format(format: String, vararg args: Any?): java.io.PrintStream =
+                    if (format.startsWith("Intent = ")) this else super.format(format, *args)
+            })
             // An empty setting (the pom's default) is an unset one.
             for (s in settings) if (System.getProperty(s) == "") System.clearProperty(s)
             val lines = File(script).readLines().map { it.trim() }

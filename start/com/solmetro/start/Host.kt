@@ -10,14 +10,18 @@ import android.app.Service
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.ActivityInfo
+import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
+import java.time.Duration
+import java.util.IdentityHashMap
 import java.util.UUID
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,13 +33,15 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNotificationManager
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
  * Robolectric's Instrumentation shadow, with the app's own services started and bound for real
  * (by [Host]) instead of only being recorded. Unbinding a connection that is not bound throws, as
- * on a phone. Before FitApp.onCreate the device gets an ANDROID_ID, and notifications are off
- * (Android 13 and later) until `grant notifications`.
+ * on a phone.
  */
 @Implements(Instrumentation::class)
 class HostInstrumentation : ShadowInstrumentation() {
@@ -48,12 +54,41 @@ class HostInstrumentation : ShadowInstrumentation() {
         if (!Host.unbind(conn)) throw IllegalArgumentException("Service not registered: $conn")
     }
 
-    /** The device as a phone has it before the app is created. */
+    /** Remembers which activity asked, so that a result can go back to it. */
+    @Implementation
+    override fun execStartActivity(who: Context?, thread: IBinder?, token: IBinder?, target: Activity?, intent: Intent?,
+                                   requestCode: Int, options: Bundle?): Instrumentation.ActivityResult? {
+        if (target != null && intent != null && requestCode >= 0) Host.callers[intent] = target
+        return super.execStartActivity(who, thread, token, target, intent, requestCode, options)
+    }
+
+    /**
+     * The device as a phone has it before the app is created: the clock shows the time now, the
+     * app has just been installed, the device has an ANDROID_ID, notifications are off (Android 13
+     * and later) until `grant notifications`.
+     */
     @Implementation
     fun callApplicationOnCreate(app: Application) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - ShadowSystem.currentTimeMillis()))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            firstInstallTime = ShadowSystem.currentTimeMillis()
+            lastUpdateTime = firstInstallTime
+        }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, UUID.randomUUID().toString().replace("-", "").take(16))
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        ShadowLog.setCaptureLogsEnabled(true)
         app.onCreate()
+    }
+}
+
+/** Robolectric's NotificationManager shadow, with the full-screen intent permission (`grant full_screen`). */
+@Implements(NotificationManager::class)
+class HostNotificationManager : ShadowNotificationManager() {
+    @Implementation
+    fun canUseFullScreenIntent() = fullScreen
+
+    companion object {
+        var fullScreen = false
     }
 }
 
@@ -114,7 +149,7 @@ object Host {
             val s = services.getOrPut(name) { Svc(name) }
             val service = created(s, intent)
             s.started = true
-            say("service started: ${short(name)} ${extras(intent)}")
+            say("service started: ${describe(intent)}")
             service.onStartCommand(intent, 0, ++s.startId)
             if (shadowOf(service).isStoppedBySelf) {
                 s.started = false
@@ -171,6 +206,7 @@ object Host {
     }
 
     val stack = ArrayList<Act>()
+    val callers = IdentityHashMap<Intent, Activity>()
     val top get() = stack.lastOrNull()
 
     private fun pause(a: Act) {
@@ -211,7 +247,7 @@ object Host {
         val pm = app.packageManager
         val info = intent.component?.let { runCatching { pm.getActivityInfo(it, 0) }.getOrNull() }
             ?: pm.resolveActivity(intent, 0)?.activityInfo?.takeIf { it.packageName == app.packageName && intent.component == null }
-        say("activity started: ${describe(intent)}${if (request >= 0) " for result $request" else ""}")
+        say("activity started: ${describe(intent)}${if (caller != null) " for result $request" else ""}")
         if (info == null) return
         val cls = Class.forName(info.name) as Class<Activity>
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
@@ -243,7 +279,7 @@ object Host {
             val wasTop = a === top
             pause(a)
             stack.remove(a)
-            if (a.request >= 0 && a.caller != null) {
+            if (a.caller != null) {
                 val shadow = shadowOf(a.activity)
                 shadowOf(a.caller).receiveResult(a.intent, shadow.resultCode, shadow.resultIntent)
                 say("result ${shadow.resultCode} of ${a.name} to ${short(a.caller.javaClass.name)}")
@@ -290,7 +326,7 @@ object Host {
     /** Uptime at which an alarm is due (RTC alarms count on the wall clock). */
     private fun dueAt(a: ShadowAlarmManager.ScheduledAlarm): Long {
         val rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP
-        return SystemClock.uptimeMillis() + a.triggerAtTime - (if (rtc) ShadowSystemClock.currentTimeMillis() else SystemClock.elapsedRealtime())
+        return SystemClock.uptimeMillis() + a.triggerAtTime - (if (rtc) ShadowSystem.currentTimeMillis() else SystemClock.elapsedRealtime())
     }
 
     private fun jobsDue(): Map<Int, Long> {
@@ -331,7 +367,7 @@ object Host {
                 val now = SystemClock.uptimeMillis()
                 val t = minOf(end, maxOf(now, nextDue() ?: end))
                 if (t > now) shadowOf(Looper.getMainLooper()).idleFor(t - now, java.util.concurrent.TimeUnit.MILLISECONDS)
-                settle(100)
+                settle(30)
                 if (t >= end) break
             }
         } finally {
@@ -359,7 +395,7 @@ object Host {
             }
             while (true) {
                 val started = shadowOf(app).nextStartedActivityForResult ?: break
-                launch(started.intent, started.requestCode, top?.activity)
+                launch(started.intent, started.requestCode, callers.remove(started.intent))
                 busy = true
             }
             shadowOf(app).clearNextStartedActivities()

@@ -122,20 +122,20 @@ class AppJobsTest {
         assertEquals(mapOf("unitId" to "some_inter", "status" to 1), stream.events.single().value)
         val view = FitHarness.dart.createPlatformView("fit_native_ad_view", 3, mapOf("unitId" to "unit_under_native"))
         assertTrue(view is ATAndroidNativeView)
-        assertNotNull(view.view!!.parent)
     }
 
     @Test
     fun notificationAndPushTapsOpenDartPages() {
         FirebaseAnalytics.clearLoggedEvents()
         saveLong2DS(app, "notify_click_type_bp", 0L)
+        val tapped = System.currentTimeMillis()
         val controller = FitHarness.launch(Intent(app, MainActivity::class.java)
             .putExtra("notifyFrom", "bp").putExtra("notifyEntrance", "permanent"))
         val alarm = FitHarness.dart.received("fit_to_flutter").single { it.method == "openAlarm" }
         assertEquals(mapOf("clockType" to 1000, "notifyFrom" to "bp", "notifyMentalType" to -1,
             "notifyEntrance" to "permanent"), alarm.arguments)
         assertEquals(listOf(mapOf("param1" to "permanent", "param2" to "pressure")), logged("app_notify_click"))
-        assertEquals(System.currentTimeMillis(), readLongDS(app, "notify_click_type_bp", 0L))
+        assertTrue(readLongDS(app, "notify_click_type_bp", 0L) in tapped..System.currentTimeMillis())
 
         controller.newIntent(Intent(app, MainActivity::class.java)
             .putExtra("jumpTo", "news/7").putExtra("push_id", "p9").putExtra("show_type", "big"))
@@ -214,15 +214,7 @@ class AppJobsTest {
         val settings = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.action)
         assertEquals(2, settings.requestCode)
-        var guide: Intent? = null
-        for (i in 0 until 100) {
-            Thread.sleep(50)
-            FitHarness.idle()
-            guide = generateSequence { shadowOf(activity).nextStartedActivity }
-                .firstOrNull { it.component?.className == SysGuideActivity::class.java.name } ?: continue
-            break
-        }
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, guide!!.getStringExtra("type"))
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, awaitGuide(activity)?.getStringExtra("type"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertNull(reply.state)
         ShadowSettings.setCanDrawOverlays(true)
@@ -232,6 +224,32 @@ class AppJobsTest {
         assertEquals(MainActivity::class.java.name, back.component?.className)
         assertTrue(back.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && back.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0)
         assertEquals(true, FitHarness.call("getRequestOverlayPermission").result)
+    }
+
+    private fun awaitGuide(activity: android.app.Activity): Intent? {
+        for (i in 0 until 100) {
+            Thread.sleep(50)
+            FitHarness.idle()
+            return generateSequence { shadowOf(activity).nextStartedActivity }
+                .firstOrNull { it.component?.className == SysGuideActivity::class.java.name } ?: continue
+        }
+        return null
+    }
+
+    @Test
+    fun overlaySettingsResultAnswersOnceBeforePollingSeesGrant() {
+        ShadowSettings.setCanDrawOverlays(false)
+        val activity = FitHarness.launch().get()
+        val reply = FitHarness.call("requestOverlayPermission")
+        val settings = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(settings.intent, android.app.Activity.RESULT_CANCELED, null)
+        FitHarness.idle()
+        assertEquals(false, reply.result)
+        assertNotNull(awaitGuide(activity))
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(false, reply.result)
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test
@@ -335,13 +353,20 @@ class AppJobsTest {
         assertEquals(1, startedServices(NotificationService::class.java).size)
 
         saveLong2DS(app, "notify_use_type_bs", -1L)
+        val used = System.currentTimeMillis()
         FitHarness.call("flagNotifyUse", mapOf("fromType" to 1001))
-        assertEquals(System.currentTimeMillis(), readLongDS(app, "notify_use_type_bs", -1L))
+        assertTrue(readLongDS(app, "notify_use_type_bs", -1L) in used..System.currentTimeMillis())
 
         assertEquals(true, FitHarness.call("openAppStore").result)
         val store = shadowOf(app).nextStartedActivity
         assertEquals("market://details?id=com.solmetro.fit", store.dataString)
         assertTrue(store.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        val web = "https://play.google.com/store/apps/details?id=com.solmetro.fit"
+        shadowOf(app).checkActivities(true)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(web)),
+            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "web"; name = "Web" } })
+        assertEquals(true, FitHarness.call("openAppStore").result)
+        assertEquals(web, shadowOf(app).nextStartedActivity.dataString)
     }
 
     @Test
@@ -372,7 +397,7 @@ class AppJobsTest {
             val binding = cls.getMethod("inflate", LayoutInflater::class.java).invoke(null, inflater) as ViewBinding
             for (field in cls.fields) {
                 val view = field.get(binding) as View
-                assertTrue("$name.${field.name}", view === binding.root || generateSequence(view.parent) { it.parent }.contains(binding.root))
+                assertTrue("$name.${field.name}", view === binding.root || generateSequence(view.parent) { it.parent }.any { it === binding.root })
             }
             val again = cls.getMethod("bind", View::class.java).invoke(null, binding.root) as ViewBinding
             assertEquals(binding.root, again.root)

@@ -9,7 +9,6 @@ import com.solmetro.fit.clock.HealthReminderClockManager
 import com.solmetro.fit.clock.HealthReminderClockReceiver
 import com.solmetro.fit.tools.DS_FULL_SCREEN_STATE
 import com.solmetro.fit.tools.saveBoolean2DS
-import java.time.Duration
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class ClockTest {
@@ -30,20 +28,15 @@ class ClockTest {
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     @Before
-    fun noonAndNoFullScreen() {
-        val noon = Calendar.getInstance().apply {
-            set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-            if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_MONTH, 1)
-        }
-        ShadowSystemClock.advanceBy(Duration.ofMillis(noon.timeInMillis - System.currentTimeMillis()))
+    fun noFullScreen() {
         saveBoolean2DS(app, DS_FULL_SCREEN_STATE, false)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         FirebaseAnalytics.clearLoggedEvents()
     }
 
-    private fun todayAt(hour: Int, minute: Int) = Calendar.getInstance().apply {
-        set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-    }.timeInMillis
+    private fun minuteOf(time: Long, days: Int = 0) = Calendar.getInstance().apply {
+        timeInMillis = time; set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0); add(Calendar.DAY_OF_MONTH, days)
+    }
 
     @Test
     fun reminderAlarmFiresDailyAndPostsNotification() {
@@ -52,7 +45,9 @@ class ClockTest {
             "clockType" to 1, "title" to "BP", "body" to "Check your pressure"))
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
-        assertEquals(todayAt(13, 5), alarm.triggerAtTime)
+        val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
+        assertEquals(listOf(13, 5, 0), listOf(at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE], at[Calendar.SECOND]))
+        assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 0..24 * 3600_000L)
         assertEquals(24 * 3600_000L, alarm.interval)
 
         alarms.fireAlarm(alarm)
@@ -72,9 +67,12 @@ class ClockTest {
 
     @Test
     fun firstAlarmIsTodayOrTomorrowAndEachIdHasItsOwn() {
-        HealthReminderClockManager.setHealthRepeatingRemindAlarm(app, 1, 1, 12, 1, "later today")
-        HealthReminderClockManager.setHealthRepeatingRemindAlarm(app, 2, 2, 11, 59, "passed today")
-        assertEquals(listOf(todayAt(12, 1), todayAt(11, 59) + 24 * 3600_000L),
+        val now = System.currentTimeMillis()
+        val later = minuteOf(now + 120_000)
+        val passed = minuteOf(now - 120_000)
+        HealthReminderClockManager.setHealthRepeatingRemindAlarm(app, 1, 1, later[Calendar.HOUR_OF_DAY], later[Calendar.MINUTE], "later")
+        HealthReminderClockManager.setHealthRepeatingRemindAlarm(app, 2, 2, passed[Calendar.HOUR_OF_DAY], passed[Calendar.MINUTE], "passed")
+        assertEquals(listOf(later.timeInMillis, minuteOf(now - 120_000, 1).timeInMillis),
             alarms.scheduledAlarms.sortedBy { shadowOf(it.operation).requestCode }.map { it.triggerAtTime })
         HealthReminderClockManager.closeHealthRepeatingRemindAlarm(app, 1)
         assertEquals(listOf(2), alarms.scheduledAlarms.map { shadowOf(it.operation).requestCode })

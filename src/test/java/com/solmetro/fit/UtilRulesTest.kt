@@ -3,6 +3,7 @@ package com.solmetro.fit
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.ExifInterface
+import android.provider.Settings
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.solmetro.fit.firebase.FirebaseConfig
@@ -22,6 +23,8 @@ import java.nio.file.Files
 import java.util.Base64
 import java.util.Calendar
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,19 +68,23 @@ class UtilRulesTest {
     @Test
     fun tokenIsPostedAgainOnlyWhenSomethingChanged() {
         val posts = CopyOnWriteArrayList<Pair<String?, String>>()
-        var answer = """{"code":1}"""
+        val answer = AtomicReference("""{"code":1}""")
+        val answeredOk = AtomicInteger()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/v1/reg") { ex ->
             posts += ex.requestHeaders.getFirst("Token") to ex.requestBody.readBytes().decodeToString()
-            val out = answer.toByteArray()
+            val out = answer.get().toByteArray()
+            if (answer.get().contains("1")) answeredOk.incrementAndGet()
             ex.sendResponseHeaders(200, out.size.toLong())
             ex.responseBody.use { it.write(out) }
         }
         server.start()
         System.setProperty("fit.pushServiceUrl", "http://127.0.0.1:${server.address.port}/v1/reg")
         FirebaseAnalytics.clearLoggedEvents()
+        FitApp.isBindPush = false
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         fun bound() = logged("bind_push").count { it["Code"] == "1" }
-        fun settle() { for (i in 0 until 250) if (FitApp.isBindPush || bound() < posts.size && answer.contains("1")) Thread.sleep(20) }
+        fun settle() { for (i in 0 until 250) if (FitApp.isBindPush || bound() < answeredOk.get()) Thread.sleep(20) }
         try {
             val token = FirebaseMessaging.getInstance().token.also { FitHarness.idle() }.result
             settle()
@@ -88,25 +95,24 @@ class UtilRulesTest {
                 settle()
                 assertEquals(if (expectPost) before + 1 else before, posts.size)
             }
+            answer.set("""{"code":0}""")
             saveString2DS(app, MSG_TOKEN_VALUE, "old")
+            check(true)
+            assertEquals("old", readStringDS(app, MSG_TOKEN_VALUE))
+            check(true, calls = 2)
+
+            answer.set("""{"code":1}""")
             check(true)
             assertEquals(token, readStringDS(app, MSG_TOKEN_VALUE))
             assertEquals(FitBaseUtil.toMd5(app.packageName), posts.last().first)
             assertTrue(String(Base64.getDecoder().decode(URLDecoder.decode(posts.last().second, "UTF-8"))).contains(token))
             check(false)
-
             saveLong2DS(app, MSG_TOKEN_TIME, System.currentTimeMillis() - 7 * 24 * 3600_000L - 1)
             check(true)
             check(false)
             saveString2DS(app, MSG_TOKEN_PARCK, "old-version")
             check(true)
             check(false)
-
-            answer = """{"code":0}"""
-            saveString2DS(app, MSG_TOKEN_VALUE, "old")
-            check(true)
-            assertEquals("old", readStringDS(app, MSG_TOKEN_VALUE))
-            check(true, calls = 2)
         } finally {
             settle()
             System.setProperty("fit.pushServiceUrl", "http://127.0.0.1:9/v1/reg")

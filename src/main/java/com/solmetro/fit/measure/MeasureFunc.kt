@@ -41,7 +41,7 @@ class MeasureFunc {
                     r = if (r < 0) 0 else if (r > 262143) 262143 else r
                     g = if (g < 0) 0 else if (g > 262143) 262143 else g
                     b = if (b < 0) 0 else if (b > 262143) 262143 else b
-                    val rgb = -0x1000000 or (r shl 6 and 0xff0000) or (g shr 2 and 0xff) or (b shr 10 and 0xff)
+                    val rgb = -0x1000000 or (r shl 6 and 0xff0000) or (g shr 2 and 0xff00) or (b shr 10 and 0xff)
                     redSum += rgb shr 16 and 0xFF
                     blueSum += rgb and 0xFF
                     yp++

@@ -60,10 +60,10 @@ object FitBaseUtil {
         lastInstallCalendar.timeInMillis = timestamp1
         currentCalendar.timeInMillis = timestamp2
 
-        // True only when the current day is the install day plus one within the same year, in the
-        // default time zone.
+        // True only when the current day is the day after the install day, in the default time zone.
+        lastInstallCalendar.add(Calendar.DAY_OF_YEAR, 1)
         return currentCalendar.get(Calendar.YEAR) == lastInstallCalendar.get(Calendar.YEAR) &&
-                currentCalendar.get(Calendar.DAY_OF_YEAR) == lastInstallCalendar.get(Calendar.DAY_OF_YEAR) + 1
+                currentCalendar.get(Calendar.DAY_OF_YEAR) == lastInstallCalendar.get(Calendar.DAY_OF_YEAR)
     }
 
     @SuppressLint("ServiceCast")

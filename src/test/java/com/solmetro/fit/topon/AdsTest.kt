@@ -182,6 +182,7 @@ class AdsTest {
         val shows = statuses(stream, "pool_inter").drop(before).filter { it != 1 }
         assertEquals(List(4) { listOf(6, 4) }.flatten(), shows)
         assertEquals(listOf(true, true, true), ready())
+        remote()
     }
 
     @Test
@@ -197,5 +198,6 @@ class AdsTest {
         val manager = UnderNativeAdHelper.getRightNativeManager(activity, "lost_native")!!
         assertNotSame(FitAdExecutor.getNativeManager("lost_native"), manager)
         assertTrue(manager.isReady())
+        remote()
     }
 }
