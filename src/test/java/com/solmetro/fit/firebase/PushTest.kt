@@ -101,7 +101,7 @@ class PushTest {
 
     @Test
     fun newTokenIsBoundOnce() {
-        repeat(10) { FitHarness.idle(); Thread.sleep(50) }
+        repeat(100) { if (it < 10 || FitApp.isBindPush) { FitHarness.idle(); Thread.sleep(50) } } // startup bind ends
         FitApp.isBindPush = false // left set by a bind that threw in a test without ANDROID_ID
         val bodies = LinkedBlockingQueue<Pair<String, String>>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -115,6 +115,7 @@ class PushTest {
         val closed = System.getProperty("fit.pushServiceUrl")
         System.setProperty("fit.pushServiceUrl", "http://127.0.0.1:${server.address.port}/v1/reg")
         try {
+            FirebaseAnalytics.clearLoggedEvents()
             val token = FirebaseMessaging.getInstance().renewToken(app)
             startMessagingService()
             waitFor { FirebaseAnalytics.getLoggedEvents().find { it.name == "bind_push" && it.params.getString("Code") == "1" } }
