@@ -1,16 +1,16 @@
 package com.solmetro.start
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
-import android.app.job.JobInfo
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
-import android.os.Bundle
+import android.os.SystemClock
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
@@ -23,12 +23,14 @@ import androidx.viewbinding.ViewBinding
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import com.solmetro.fit.MainActivity
+import com.solmetro.fit.R
 import com.solmetro.start.Host.app
 import com.solmetro.start.Host.say
 import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.dart.DartExecutor
 import java.io.File
+import java.io.PrintStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
@@ -47,82 +49,72 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlarmManager
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystem
-import org.robolectric.shadows.ShadowView
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 /**
- * The start: runs the app in its host and lets a script drive it, one step a line.
+ * The start: `mvn -q test-compile exec:exec -Dscript=start/example.fit` runs [main], which runs [run]
+ * under Robolectric, the host: it creates FitApp from the manifest; the start launches MainActivity
+ * (the Flutter stand-in makes the engine, the plugin attaches), Dart listens on fit_event_to_flutter,
+ * the script's steps run. [Host] does the part of Android that Robolectric leaves to its caller; the
+ * app's classes are instrumented to read the host's clock. After each step it prints what changed:
+ * Dart's replies and events, calls into Dart, notifications, windows, alarms, jobs, analytics events
+ * (services, activities and push server requests as they come).
  *
- *     mvn -q test-compile exec:exec -Dscript=start/example.fit
- *
- * main() runs [run] under Robolectric (the host, sdk from robolectric.properties): Robolectric creates
- * FitApp from the manifest, then the start launches MainActivity (the Flutter stand-in creates the
- * engine and the plugin attaches), listens on fit_event_to_flutter, and steps through the script.
- * [Host] plays the part of Android that Robolectric leaves to its caller. The app's own classes are
- * instrumented, so that they read the host's clock (the one `clock` moves, starting at the epoch).
- * After each step it prints what changed: Dart replies, events on fit_event_to_flutter, calls into
- * Dart, notifications, windows, alarms, jobs, analytics events and the Adjust SDK's log (services,
- * activities and requests to the push server as they come).
- *
- * Script: blank lines are skipped, lines starting with # are printed. Steps before the first other
- * step (set, server, frames) run before Android starts the app. In a step, {server} is the address of
- * the start's push server. JSON is written as Dart would send it.
- *   set <property> <value>       sets a system property (fit.remoteConfigFile, fit.cameraFramesFile, ...)
- *   server                       opens a push server on 127.0.0.1 and points fit.pushServiceUrl at it; it
- *                                answers a POST with {"code":1}, a GET /<path> with that file (under the
- *                                working directory), and prints each request
- *   frames pulse <bpm> <path>    writes a camera frame file of a fingertip at bpm beats a minute (40 s) and
- *                                points fit.cameraFramesFile at it
+ * Script, a step a line, # lines printed. set/server/frames steps at the top run before the app
+ * starts; each later step comes a second after the last on the clock; {server} is the push server.
+ *   set <property> <value>       a system property (fit.remoteConfigFile, fit.cameraFramesFile, ...)
+ *   server                       a push server on 127.0.0.1 for fit.pushServiceUrl: POST gets
+ *                                {"code":1}, GET /<path> that file under the working directory
+ *   frames pulse <bpm> <path>    40 s of camera frames of a fingertip at bpm, for fit.cameraFramesFile
  *   dart <method> [json]         Dart calls <method> on fit_to_flutter (reply printed when it comes)
- *   answer <method> [json]       Dart's answer to Android's calls of <method> on fit_to_flutter
+ *   answer <method> [json]       Dart's answer to Android's calls of <method> (e.g. obtainQuizInfo)
  *   view <type> <id> [json]      Dart shows a platform view of that type with these creation params
- *   intent <json>                an intent to MainActivity with these extras (as a notification tap)
- *   broadcast <action> [reason]  screen_on, user_present, close (reason e.g. homekey), connectivity, or an action
- *   push <json>                  a push message with this data (object values are sent as JSON text)
- *   token                        messaging renews the token
+ *   intent <json>                an intent with these extras to MainActivity (a notification tap)
+ *   broadcast <action> [reason]  screen_on, user_present, close (reason e.g. homekey), connectivity, ...
+ *   push <json> | token          a push message with this data (objects as JSON text) | a new token
  *   grant|revoke <what>          notifications, overlay, camera, exact_alarm or full_screen
- *   clock <ms>                   moves the clock on (alarms fire, jobs run, delayed work runs)
- *   wait <ms>                    lets real time pass (background work)
- *   back | home | launch         presses back / presses home / opens the app from the launcher
- *   touch [view id]              touches the top screen, or clicks the view of that id (newest window first)
- *   tap <id> [view id]           taps posted notification <id> (or the button of that id in its custom view)
- *   png screen|window <path>     saves the top screen / the newest other window (floating, dialog) as a PNG
- *   binding all|<name>           inflates the view binding of each layout (or the named one)
+ *   clock <ms> | wait <ms>       the clock moves on (alarms, jobs, delayed work) | real time passes
+ *   back | home | launch         presses back / home / the app's icon
+ *   touch [view id]              touches the top screen, or clicks the shown view (newest window first)
+ *   tap <id> [view id]           taps notification <id> (or that button of its custom view)
+ *   png screen|window <path>     the top screen / the newest other window (floating, dialog) as PNG
+ *   binding all|<name>           inflates each layout's view binding (or one) and tells what it bound
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.solmetro.fit."], shadows = [HostInstrumentation::class, HostNotificationManager::class], qualifiers = "w360dp-h760dp-xhdpi")
+@Config(
+    instrumentedPackages = ["com.solmetro.fit."], qualifiers = "w360dp-h760dp-xhdpi",
+    shadows = [HostInstrumentation::class, HostNotificationManager::class]
+)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FitStart {
-    private val dartChannel = "fit_to_flutter"
+    private val channel = "fit_to_flutter"
     private var engine: FlutterEngine? = null
     private var stream: DartExecutor.EventStream? = null
-    private var eventsSeen = 0
-    private var callsSeen = 0
-    private var analyticsSeen = 0
-    private var adjustSeen = 0
+    private val seen = IntArray(3)
     private val answers = HashMap<String, Any?>()
     private val replies = ArrayList<Pair<String, DartExecutor.Reply>>()
     private var newReply: DartExecutor.Reply? = null
     private val notifications = HashMap<Int, Notification>()
     private val windows = IdentityHashMap<View, String>()
     private val alarms = HashMap<String, Long>()
-    private val jobs = HashMap<Int, JobInfo>()
+    private val jobs = HashSet<Int>()
     private val dart get() = engine!!.dartExecutor
     private val notificationManager get() = app.getSystemService(NotificationManager::class.java)
 
     @Test
     fun run() {
-        val script = System.getProperty("fit.start.script")
-        val from = System.getProperty("fit.start.from").toInt()
         step("(Android starts FitApp)") {}
         step("(Android launches MainActivity)") { Host.launchApp() }
-        for (line in File(script).readLines().drop(from).map { it.trim() }) {
-            if (line.isEmpty()) continue
-            if (line.startsWith("#")) println(line) else step(line) { perform(line.replace("{server}", System.getProperty("fit.start.server", ""))) }
+        val from = System.getProperty("fit.start.from").toInt()
+        for (line in File(System.getProperty("fit.start.script")).readLines().drop(from).map { it.trim() }) {
+            if (line.startsWith("#")) println(line) else if (line.isNotEmpty()) step(line) {
+                Host.clock(1000)
+                perform(line.replace("{server}", System.getProperty("fit.start.server", "")))
+            }
         }
     }
 
@@ -132,8 +124,7 @@ class FitStart {
             action()
             Host.settle()
         } catch (e: Throwable) {
-            say("failed: $e")
-            e.cause?.let { say("  cause: $it") }
+            say("failed: $e" + (e.cause?.let { ", cause: $it" } ?: ""))
         }
         report()
     }
@@ -142,91 +133,77 @@ class FitStart {
 
     @Suppress("UNCHECKED_CAST")
     private fun perform(line: String) {
-        val words = line.split(Regex("\\s+"), 3)
-        val arg = words.getOrNull(1)
-        val rest = line.split(Regex("\\s+"), 2).getOrNull(1)
-        when (words[0]) {
+        val w = line.split(Regex("\\s+"), 3)
+        val arg = w.getOrNull(1)
+        val rest = line.substringAfter(' ', "")
+        when (w[0]) {
             "set", "server", "frames" -> setup(line)
-            "dart" -> {
-                val reply = dart.invokeMethod(dartChannel, arg, json(words.getOrNull(2)))
-                replies.add("$arg" to reply)
-                newReply = reply
-            }
-            "answer" -> answers[arg!!] = json(words.getOrNull(2))
+            "dart" -> dart.invokeMethod(channel, arg, json(w.getOrNull(2))).let { replies.add("$arg" to it); newReply = it }
+            "answer" -> answers[arg!!] = json(w.getOrNull(2))
             "view" -> {
-                val view = dart.createPlatformView(arg, words[2].substringBefore(' ').toInt(), json(words[2].substringAfter(' ', "")))
+                val id = w[2].substringBefore(' ')
+                val view = dart.createPlatformView(arg, id.toInt(), json(w[2].substringAfter(' ', "")))
                 Host.settle()
-                say("platform view ${words[2].substringBefore(' ')}: ${describe(view.view)}")
+                say("platform view $id: ${describe(view.view)}")
             }
-            "intent" -> app.startActivity(Intent(app, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtras(bundle(json(rest) as Map<String, Any?>)))
-            "broadcast" -> {
-                val action = when (arg) {
-                    "screen_on" -> Intent.ACTION_SCREEN_ON
-                    "user_present" -> Intent.ACTION_USER_PRESENT
-                    "close" -> Intent.ACTION_CLOSE_SYSTEM_DIALOGS
-                    "connectivity" -> ConnectivityManager.CONNECTIVITY_ACTION
-                    else -> arg
+            "intent" -> app.startActivity(Intent(app, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).apply {
+                for ((k, v) in json(rest) as Map<String, Any?>) when (v) {
+                    is Int -> putExtra(k, v)
+                    is Long -> putExtra(k, v)
+                    is Boolean -> putExtra(k, v)
+                    else -> putExtra(k, v?.toString())
                 }
-                app.sendBroadcast(Intent(action).apply { words.getOrNull(2)?.let { putExtra("reason", it) } })
-            }
+            })
+            "broadcast" -> app.sendBroadcast(Intent(when (arg) {
+                "screen_on" -> Intent.ACTION_SCREEN_ON
+                "user_present" -> Intent.ACTION_USER_PRESENT
+                "close" -> Intent.ACTION_CLOSE_SYSTEM_DIALOGS
+                "connectivity" -> ConnectivityManager.CONNECTIVITY_ACTION
+                else -> arg
+            }).apply { w.getOrNull(2)?.let { putExtra("reason", it) } })
             "push" -> FirebaseMessaging.getInstance().deliverMessage(app, (json(rest) as Map<String, Any?>)
                 .mapValues { (_, v) -> if (v is Map<*, *> || v is List<*>) JSONObject.wrap(v).toString() else v.toString() })
             "token" -> say("new token ${FirebaseMessaging.getInstance().renewToken(app)}")
-            "grant", "revoke" -> grant(arg!!, words[0] == "grant")
+            "grant", "revoke" -> grant(arg!!, w[0] == "grant")
             "clock" -> Host.clock(arg!!.toLong())
             "wait" -> Host.settle(arg!!.toLong())
             "back" -> Host.back()
             "home" -> Host.home()
             "launch" -> Host.launchApp()
-            "touch" -> if (arg == null) Host.touch(Host.top!!.activity) else {
-                val view = viewWithId(arg) ?: error("no view $arg shown")
-                say("click ${view.javaClass.simpleName} $arg: ${view.performClick()}")
+            "touch" -> if (arg == null) Host.touch() else {
+                val id = app.resources.getIdentifier(arg, "id", app.packageName)
+                val view = windowViews().asReversed().firstNotNullOfOrNull { it.findViewById<View>(id)?.takeIf(View::isShown) }
+                say("click ${view?.javaClass?.simpleName ?: error("no view $arg shown")} $arg: ${view.performClick()}")
             }
-            "tap" -> tap(arg!!.toInt(), words.getOrNull(2))
-            "png" -> png(arg!!, words[2])
+            "tap" -> tap(arg!!.toInt(), w.getOrNull(2))
+            "png" -> png(arg!!, w[2])
             "binding" -> bindings(arg!!)
             else -> error("unknown step")
         }
     }
 
-    private fun bundle(map: Map<String, Any?>) = Bundle().apply {
-        for ((k, v) in map) when (v) {
-            is Int -> putInt(k, v)
-            is Long -> putLong(k, v)
-            is Boolean -> putBoolean(k, v)
-            is Double -> putDouble(k, v)
-            else -> putString(k, v?.toString())
-        }
-    }
-
     private fun grant(what: String, on: Boolean) {
-        when (what) {
-            "notifications" -> {
-                if (on) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-                else shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-                shadowOf(notificationManager).setNotificationsEnabled(on)
-            }
+        val permission = when (what) {
             "overlay" -> ShadowSettings.setCanDrawOverlays(on)
-            "camera" -> if (on) shadowOf(app).grantPermissions(Manifest.permission.CAMERA) else shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
             "exact_alarm" -> ShadowAlarmManager.setCanScheduleExactAlarms(on)
             "full_screen" -> HostNotificationManager.fullScreen = on
-            else -> error("unknown permission")
+            "camera" -> Manifest.permission.CAMERA
+            else -> Manifest.permission.POST_NOTIFICATIONS.takeIf { what == "notifications" } ?: error("unknown")
         }
+        if (permission is String) {
+            if (on) shadowOf(app).grantPermissions(permission) else shadowOf(app).denyPermissions(permission)
+        }
+        // Android 13 on: notifications are enabled by their permission.
+        if (what == "notifications") shadowOf(notificationManager).setNotificationsEnabled(on)
         say("${if (on) "granted" else "revoked"} $what")
     }
 
-    // ---- windows, views, notifications ----
+    // ---- views and notifications ----
 
     private fun windowViews(): List<View> =
-        (org.robolectric.shadow.api.Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))).views
+        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
 
-    private fun isFloating(v: View) = (v.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
-
-    private fun viewWithId(name: String): View? {
-        val id = app.resources.getIdentifier(name, "id", app.packageName)
-        return windowViews().asReversed().firstNotNullOfOrNull { root -> root.findViewById<View>(id)?.takeIf { it.isShown } }
-    }
+    private fun type(v: View) = (v.layoutParams as? WindowManager.LayoutParams)?.type
 
     private fun texts(v: View?): List<String> = when {
         v == null || v.visibility != View.VISIBLE -> emptyList()
@@ -235,63 +212,47 @@ class FitStart {
         else -> emptyList()
     }
 
-    private fun describe(v: View?): String {
-        v ?: return "none"
+    private fun describe(v: View): String {
         val layout = shadowOf(v).sourceLayoutResId.takeIf { it != 0 }?.let { app.resources.getResourceEntryName(it) }
         return "${layout ?: v.javaClass.simpleName} ${texts(v).joinToString(" | ", "[", "]")}"
     }
 
-    private fun texts(rv: RemoteViews?): List<String> =
-        rv?.let { runCatching { texts(it.apply(app, FrameLayout(app))) }.getOrNull() } ?: emptyList()
-
+    @Suppress("DEPRECATION")
     private fun describe(n: Notification): String {
-        val parts = mutableListOf("channel ${n.channelId}")
-        n.extras.getCharSequence(Notification.EXTRA_TITLE)?.let { parts += "title \"$it\"" }
-        n.extras.getCharSequence(Notification.EXTRA_TEXT)?.let { parts += "text \"$it\"" }
-        @Suppress("DEPRECATION")
-        val views = (texts(n.contentView) + texts(n.bigContentView)).distinct()
-        if (views.isNotEmpty()) parts += "views " + views.joinToString(" | ", "[", "]")
-        if (n.flags and Notification.FLAG_ONGOING_EVENT != 0) parts += "ongoing"
-        if (n.fullScreenIntent != null) parts += "full-screen intent"
-        n.contentIntent?.let { parts += "opens " + Host.describe(shadowOf(it).savedIntent) }
-        return parts.joinToString(", ")
+        val views = listOfNotNull(n.contentView, n.bigContentView).flatMap { rv ->
+            runCatching { texts(rv.apply(app, FrameLayout(app))) }.getOrDefault(emptyList())
+        }.distinct()
+        return listOfNotNull("channel ${n.channelId}",
+            n.extras.getCharSequence(Notification.EXTRA_TITLE)?.let { "title \"$it\"" },
+            n.extras.getCharSequence(Notification.EXTRA_TEXT)?.let { "text \"$it\"" },
+            views.takeIf { it.isNotEmpty() }?.joinToString(" | ", "views [", "]"),
+            "ongoing".takeIf { n.flags and Notification.FLAG_ONGOING_EVENT != 0 },
+            "full-screen intent".takeIf { n.fullScreenIntent != null },
+            n.contentIntent?.let { "opens " + Host.describe(shadowOf(it).savedIntent) }).joinToString(", ")
     }
 
+    /** Sends the notification's content intent, or the one its custom view gives the button. */
+    @Suppress("DEPRECATION")
     private fun tap(id: Int, button: String?) {
         val n = notifications[id] ?: error("no notification $id")
-        val intent = if (button == null) n.contentIntent else clickIntent(n, app.resources.getIdentifier(button, "id", app.packageName))
-        intent ?: error("nothing to open")
-        say("tap notification $id${button?.let { " $it" } ?: ""}")
-        intent.send()
+        fun field(o: Any?, name: String): Any? {
+            var c: Class<*>? = o?.javaClass
+            while (c != null) runCatching { return c!!.getDeclaredField(name).apply { isAccessible = true }.get(o) }.also { c = c!!.superclass }
+            return null
+        }
+        val viewId = app.resources.getIdentifier(button ?: "", "id", app.packageName)
+        val intent = if (button == null) n.contentIntent else listOfNotNull(n.contentView, n.bigContentView)
+            .flatMap { field(it, "mActions") as? List<*> ?: emptyList<Any>() }
+            .firstOrNull { it?.javaClass?.simpleName == "SetOnClickResponse" && field(it, "mViewId") == viewId }
+            ?.let { field(field(it, "mResponse"), "mPendingIntent") as PendingIntent }
+        say("tap notification $id" + (button?.let { " $it" } ?: ""))
+        (intent ?: error("nothing to open")).send()
         if (button == null && n.flags and Notification.FLAG_AUTO_CANCEL != 0) notificationManager.cancel(id)
     }
 
-    /** The PendingIntent a custom view's button sends (RemoteViews.setOnClickPendingIntent). */
-    @Suppress("DEPRECATION")
-    private fun clickIntent(n: Notification, viewId: Int): PendingIntent? {
-        fun field(o: Any, vararg names: String): Any? {
-            var c: Class<*>? = o.javaClass
-            while (c != null) {
-                for (name in names) runCatching { return c!!.getDeclaredField(name).apply { isAccessible = true }.get(o) }
-                c = c.superclass
-            }
-            return null
-        }
-        for (rv in listOfNotNull(n.contentView, n.bigContentView)) {
-            for (action in field(rv, "mActions") as? List<*> ?: emptyList<Any>()) {
-                if (action != null && action.javaClass.simpleName == "SetOnClickResponse" && field(action, "mViewId", "viewId") == viewId) {
-                    return field(field(action, "mResponse") ?: continue, "mPendingIntent") as? PendingIntent
-                }
-            }
-        }
-        return null
-    }
-
     private fun png(what: String, path: String) {
-        val v = when (what) {
-            "window" -> windowViews().lastOrNull { (it.layoutParams as? WindowManager.LayoutParams)?.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION } ?: error("no window")
-            else -> Host.top!!.activity.window.decorView
-        }
+        val v = if (what == "screen") Host.top!!.activity.window.decorView
+        else windowViews().lastOrNull { type(it) != WindowManager.LayoutParams.TYPE_BASE_APPLICATION } ?: error("no window")
         val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         v.draw(Canvas(bitmap))
         File(path).absoluteFile.parentFile.mkdirs()
@@ -299,14 +260,13 @@ class FitStart {
         say("saved $path (${v.width}x${v.height})")
     }
 
-    /** Inflates the view binding of each layout (or the one named) and tells what it bound. */
     private fun bindings(which: String) {
-        val context = ContextThemeWrapper(app, com.solmetro.fit.R.style.Theme_Start)
-        for (layout in com.solmetro.fit.R.layout::class.java.fields.map { it.name }) {
+        val inflater = LayoutInflater.from(ContextThemeWrapper(app, R.style.Theme_Start))
+        for (layout in R.layout::class.java.fields.map { it.name }) {
             val name = layout.split('_').joinToString("") { it.replaceFirstChar(Char::uppercaseChar) } + "Binding"
-            if (which != "all" && which != name) continue
-            val cls = runCatching { Class.forName("com.solmetro.fit.databinding.$name") }.getOrNull() ?: continue
-            val binding = cls.getMethod("inflate", LayoutInflater::class.java).invoke(null, LayoutInflater.from(context)) as ViewBinding
+            val cls = runCatching { Class.forName("com.solmetro.fit.databinding.$name") }.getOrNull()
+            if (cls == null || which != "all" && which != name) continue
+            val binding = cls.getMethod("inflate", LayoutInflater::class.java).invoke(null, inflater) as ViewBinding
             val bound = cls.fields.filter { View::class.java.isAssignableFrom(it.type) && it.get(binding) != null }.map { it.name }
             say("$name: $layout, root ${binding.root.javaClass.simpleName}, ${bound.size} views: ${bound.joinToString()}")
         }
@@ -314,97 +274,81 @@ class FitStart {
 
     // ---- what changed ----
 
-    private fun attach() {
-        val current = FlutterEngine.current()
-        if (current == null || current === engine) return
-        engine = current
-        say("flutter engine ready; Dart listens on fit_event_to_flutter")
-        stream = dart.listen("fit_event_to_flutter", null)
-        eventsSeen = 0
-        callsSeen = 0
-        dart.setDartHandler(dartChannel) { call, result ->
-            if (call.method in answers) result.success(answers[call.method]) else result.notImplemented()
-        }
-        Host.settle()
-    }
-
-    private fun time(ms: Long) = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(Date(ms))
-
     private fun report() {
-        attach()
+        FlutterEngine.current()?.takeIf { it !== engine }?.let {
+            engine = it
+            say("flutter engine ready; Dart listens on fit_event_to_flutter")
+            stream = dart.listen("fit_event_to_flutter", null)
+            dart.setDartHandler(channel) { call, result ->
+                if (call.method in answers) result.success(answers[call.method]) else result.notImplemented()
+            }
+            seen.fill(0, 0, 2)
+            Host.settle()
+        }
         replies.removeAll { (method, reply) ->
-            if (reply.isAnswered) say("reply to $method: ${reply.state}" + when (reply.state) {
-                "success" -> " ${reply.result}"
-                "error" -> " ${reply.errorCode} ${reply.errorMessage}"
+            if (reply.isAnswered) say("reply to $method: ${reply.state} " + when (reply.state) {
+                "success" -> reply.result
+                "error" -> "${reply.errorCode} ${reply.errorMessage}"
                 else -> ""
             }) else if (newReply === reply) say("no reply yet to $method")
             reply.isAnswered
         }
         newReply = null
-        stream?.events?.drop(eventsSeen)?.forEach { say("event on fit_event_to_flutter: $it") }
-        eventsSeen = stream?.events?.size ?: 0
-        engine?.let { e ->
-            e.dartExecutor.received(dartChannel).drop(callsSeen).forEach { c ->
-                say("Android called Dart: ${c.method} ${c.arguments}" + if (c.method in answers) " (answered)" else "")
-            }
-            callsSeen = e.dartExecutor.received(dartChannel).size
+        stream?.events?.let { e -> e.drop(seen[0]).forEach { say("event on fit_event_to_flutter: $it") }; seen[0] = e.size }
+        engine?.dartExecutor?.received(channel)?.let { calls ->
+            calls.drop(seen[1]).forEach { say("Android called Dart: ${it.method} ${it.arguments}" + if (it.method in answers) " (answered)" else "") }
+            seen[1] = calls.size
         }
         val active = shadowOf(notificationManager).activeNotifications.associate { it.id to it.notification }
         for ((id, n) in active) if (notifications[id] !== n) say("notification $id posted: ${describe(n)}")
         for (id in notifications.keys - active.keys) say("notification $id removed")
         notifications.clear()
         notifications.putAll(active)
-        val views = windowViews().filter { (it.layoutParams as? WindowManager.LayoutParams)?.type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION }
+        val views = windowViews().filter { type(it) != WindowManager.LayoutParams.TYPE_BASE_APPLICATION }
         for (v in windows.keys - views.toSet()) say("${windows.remove(v)} removed")
         for (v in views) if (v !in windows) {
-            windows[v] = (if (isFloating(v)) "floating window " else "window ") + describe(v)
+            val floating = type(v) == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            windows[v] = (if (floating) "floating window " else "window ") + describe(v)
             say("${windows[v]} added")
         }
-        val scheduled = shadowOf(app.getSystemService(android.app.AlarmManager::class.java)).scheduledAlarms
-            .associateBy { listOf("RTC_WAKEUP", "RTC", "ELAPSED_REALTIME_WAKEUP", "ELAPSED_REALTIME")[it.type] + " " + Host.describe(it.operation?.let { pi -> shadowOf(pi).savedIntent }) }
+        val scheduled = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.associateBy {
+            listOf("RTC_WAKEUP", "RTC", "ELAPSED_REALTIME_WAKEUP", "ELAPSED_REALTIME")[it.type] + " " +
+                Host.describe(it.operation?.let { pi -> shadowOf(pi).savedIntent })
+        }
         for ((d, a) in scheduled) if (alarms[d] != a.triggerAtTime) {
-            val wall = if (a.type <= 1) a.triggerAtTime else ShadowSystem.currentTimeMillis() + a.triggerAtTime - android.os.SystemClock.elapsedRealtime()
-            say("alarm set: at ${time(wall)}" + (if (a.interval > 0) ", every ${a.interval} ms" else "") + ", $d")
+            val wall = a.triggerAtTime + if (a.type <= 1) 0 else ShadowSystem.currentTimeMillis() - SystemClock.elapsedRealtime()
+            say("alarm set: at ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(Date(wall))}" +
+                (if (a.interval > 0) ", every ${a.interval} ms" else "") + ", $d")
         }
         for (d in alarms.keys - scheduled.keys) say("alarm removed: $d")
         alarms.clear()
         scheduled.forEach { (d, a) -> alarms[d] = a.triggerAtTime }
-        val pending = app.getSystemService(JobScheduler::class.java).allPendingJobs.associateBy { it.id }
-        for ((id, j) in pending) if (jobs[id] == null) say("job $id scheduled: ${Host.short(j.service.className)}" + if (j.isPeriodic) " every ${j.intervalMillis} ms" else "")
-        for (id in jobs.keys - pending.keys) say("job $id removed")
-        jobs.clear()
-        jobs.putAll(pending)
-        FirebaseAnalytics.getLoggedEvents().drop(analyticsSeen).forEach { say("analytics: $it") }
-        analyticsSeen = FirebaseAnalytics.getLoggedEvents().size
-        ShadowLog.getLogsForTag("Adjust").drop(adjustSeen).forEach { say("Adjust SDK log: ${it.msg}") }
-        adjustSeen = ShadowLog.getLogsForTag("Adjust").size
+        val pending = app.getSystemService(JobScheduler::class.java).allPendingJobs
+        for (j in pending) if (jobs.add(j.id)) say("job ${j.id} scheduled: ${Host.short(j.service.className)} every ${j.intervalMillis} ms")
+        jobs.retainAll(pending.map { it.id }.toSet())
+        FirebaseAnalytics.getLoggedEvents().let { e -> e.drop(seen[2]).forEach { say("analytics: $it") }; seen[2] = e.size }
     }
 
     companion object {
-        private val settings = listOf("fit.pushServiceUrl", "fit.remoteConfigFile", "fit.cameraFramesFile")
-
         @JvmStatic
         fun main(args: Array<String>) {
             val script = args.firstOrNull()?.takeIf { File(it).isFile }
-                ?: run { System.err.println("usage: FitStart <script file> (mvn -q test-compile exec:exec -Dscript=start/example.fit)"); exitProcess(2) }
-            // Robolectric's notes on the SDKs it skips and on each broadcast's receivers are left out.
-            val err = System.err
-            System.setErr(object : java.io.PrintStream(err, true) {
-                override fun println(x: String?) {
-                    if (x?.startsWith("[Robolectric] WARN: Android SDK") != true) super.println(x)
-                }
-
-                override fun format(format: String, vararg args: Any?): java.io.PrintStream =
-                    if (format.startsWith("Intent = ")) this else super.format(format, *args)
+                ?: run { System.err.println("usage: mvn -q test-compile exec:exec -Dscript=<file>"); exitProcess(2) }
+            // Robolectric's notes on skipped SDKs and on each broadcast are left out.
+            System.setErr(object : PrintStream(System.err, true) {
+                override fun format(format: String, vararg args: Any?): PrintStream =
+                    if (format.startsWith("Intent = ") || format.startsWith("[Robolectric] WARN")) this else super.format(format, *args)
             })
             // An empty setting (the pom's default) is an unset one.
-            for (s in settings) if (System.getProperty(s) == "") System.clearProperty(s)
+            for (s in listOf("pushServiceUrl", "remoteConfigFile", "cameraFramesFile")) {
+                if (System.getProperty("fit.$s") == "") System.clearProperty("fit.$s")
+            }
             val lines = File(script).readLines().map { it.trim() }
             var from = 0
             while (from < lines.size) {
                 val line = lines[from]
                 if (line.isEmpty() || line.startsWith("#")) println(line)
-                else if (line.substringBefore(' ') in listOf("set", "server", "frames")) println("> $line").also { setup(line) }
+                else if (line.substringBefore(' ') in setOf("set", "server", "frames")) println("> $line").also { setup(line) }
                 else break
                 from++
             }
@@ -415,13 +359,13 @@ class FitStart {
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
 
-        /** The steps that need no app: set, server, frames. */
+        /** The steps that need no app. */
         fun setup(line: String) {
-            val words = line.split(Regex("\\s+"))
-            when (words[0]) {
-                "set" -> System.setProperty(words[1], line.split(Regex("\\s+"), 3).getOrElse(2) { "" })
+            val w = line.split(Regex("\\s+"), 3)
+            when (w[0]) {
+                "set" -> System.setProperty(w[1], w.getOrElse(2) { "" })
                 "server" -> server()
-                "frames" -> frames(words[2].toDouble(), words[3])
+                "frames" -> frames(w[2].substringBefore(' ').toDouble(), File(w[2].substringAfter(' ')).absoluteFile)
             }
         }
 
@@ -431,11 +375,8 @@ class FitStart {
             server.createContext("/") { ex ->
                 val body = ex.requestBody.readBytes()
                 val file = File(root, ex.requestURI.path).canonicalFile
-                val answer = when {
-                    ex.requestMethod != "GET" -> """{"code":1}""".toByteArray()
-                    file.isFile && file.path.startsWith(root.path) -> file.readBytes()
-                    else -> null
-                }
+                val answer = if (ex.requestMethod != "GET") """{"code":1}""".toByteArray()
+                else file.takeIf { it.isFile && it.path.startsWith(root.path) }?.readBytes()
                 val headers = listOf("Token", "Tag").mapNotNull { h -> ex.requestHeaders.getFirst(h)?.let { "$h=$it" } }
                 println("  push server: ${ex.requestMethod} ${ex.requestURI} $headers ${body.size} bytes -> " +
                     (answer?.let { if (ex.requestMethod == "GET") "${it.size} bytes" else String(it) } ?: "404"))
@@ -449,17 +390,13 @@ class FitStart {
             println("  push server at $address")
         }
 
-        /** 40 s of 24 frames a second; Y follows the pulse, U and V the lit fingertip (see ProcessCameraProvider). */
-        private fun frames(bpm: Double, path: String) {
-            val file = File(path).absoluteFile
+        /** 24 frames a second; Y follows the pulse, U and V are a lit fingertip's (see ProcessCameraProvider). */
+        private fun frames(bpm: Double, file: File) {
             file.parentFile.mkdirs()
-            file.printWriter().use { w ->
-                w.println("# a fingertip over the lit lens, $bpm beats a minute")
-                for (i in 0..40 * 24) {
-                    val t = i * 1000.0 / 24
-                    w.println(String.format(Locale.ROOT, "%.3f %.2f 100 200", t, 100 + 6 * sin(2 * PI * t * bpm / 60000)))
-                }
-            }
+            file.writeText((0..40 * 24).joinToString("\n", "# a fingertip over the lit lens, $bpm beats a minute\n") { i ->
+                val t = i * 1000.0 / 24
+                String.format(Locale.ROOT, "%.3f %.2f 100 200", t, 100 + 6 * sin(2 * PI * t * bpm / 60000))
+            })
             System.setProperty("fit.cameraFramesFile", file.path)
             println("  wrote ${file.path}")
         }

@@ -93,7 +93,9 @@ class AppJobsTest {
                 && TopInterPoolHelper.interManagerC.isReady())
 
             val start = startedServices(NotificationService::class.java).single()
-            val service = Robolectric.buildService(NotificationService::class.java, start).create().startCommand(0, 1).get()
+            val created = Robolectric.buildService(NotificationService::class.java, start).create()
+            Thread.sleep(5) // each build takes request codes from the clock: a rebuild 1 ms later reuses them
+            val service = created.startCommand(0, 1).get()
             assertEquals(NotificationService.PERMANENT_NOTIFICATION, shadowOf(service).lastForegroundNotificationId)
             val n = shadowOf(service).lastForegroundNotification
             assertTrue(n.flags and Notification.FLAG_ONGOING_EVENT != 0)

@@ -14,7 +14,7 @@ private const val LOST_LIMIT = 5
 // of the range of the last TREND_POINTS levels, and by at least MIN_TURN, so noise makes no beat.
 private const val TREND_POINTS = 15
 private const val TURN_SHARE = 0.3
-private const val MIN_TURN = 1.0
+private const val MIN_TURN = 0.5
 
 // The smoothed red levels of the running measurement and the trend's extreme since it last turned.
 private var trendLevels = CircularBuffer<Double>(TREND_POINTS)
