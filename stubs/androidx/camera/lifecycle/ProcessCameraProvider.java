@@ -18,10 +18,12 @@
  * test or the start advances the clock (ShadowLooper.idleFor, ...). Since a camera films in real time
  * (and MeasureActivity throttles frames by the wall clock), a frame is also never handed out before
  * timeMs of real time has passed since the bind: the main thread waits for that. So advancing the
- * looper by 20 s plays 20 s of frames in about 20 s of real time. The analyzer gets each frame
- * through the executor given to setAnalyzer, one at a time (see ImageAnalysis: a frame that comes
- * while one is open waits, replacing any older one, until that one is closed). unbindAll stops the
- * frames.
+ * looper by 20 s, at once or in steps (e.g. idleFor(100 ms) in a loop), plays 20 s of frames in
+ * about 20 s of real time. Advance it soon after the bind: frames whose real time has already passed
+ * come at once as the looper catches up, and most of them are dropped, as on a busy phone. The
+ * analyzer gets each frame through the executor given to setAnalyzer, one at a time (see
+ * ImageAnalysis: a frame that comes while one is open waits, replacing any older one, until that one
+ * is closed). unbindAll stops the frames.
  */
 package androidx.camera.lifecycle;
 
