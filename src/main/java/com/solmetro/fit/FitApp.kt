@@ -57,11 +57,15 @@ class FitApp : Application() {
         }
 
         /**
-         * After onBindingDied this binding gets no more callbacks, so a fresh bindService is
-         * needed to reconnect.
+         * After onBindingDied this binding gets no more callbacks, so it is released and a fresh
+         * bindService is needed to reconnect.
          */
         override fun onBindingDied(name: ComponentName?) {
             super.onBindingDied(name)
+            try {
+                unbindService(this)
+            } catch (e: Exception) {
+            }
             bindHelperService()
         }
     }

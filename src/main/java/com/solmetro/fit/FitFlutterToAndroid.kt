@@ -83,6 +83,7 @@ class FitFlutterToAndroid: FlutterPlugin, MethodCallHandler, ActivityAware,
     var permissionResult:Result? = null
 
     private var overlayPermissionCheckRunnable: Runnable? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     companion object {
         val TAG = "FitFlutterToAndroid"
@@ -103,12 +104,13 @@ class FitFlutterToAndroid: FlutterPlugin, MethodCallHandler, ActivityAware,
 
     /**
      * Keeps reposting itself every 500 ms on the main thread while the overlay permission is
-     * missing. The user may leave the settings screen by a path that returns no activity result.
+     * missing, until the settings result or getRequestOverlayPermission stops it. The user may
+     * leave the settings screen by a path that returns no activity result.
      */
     private fun startOverlayPermissionCheck(activity: Activity) {
 
         overlayPermissionCheckRunnable?.let {
-            Handler(Looper.getMainLooper()).removeCallbacks(it) 
+            mainHandler.removeCallbacks(it) 
         }
 
         overlayPermissionCheckRunnable = object : Runnable {
@@ -127,12 +129,12 @@ class FitFlutterToAndroid: FlutterPlugin, MethodCallHandler, ActivityAware,
                     activity.startActivity(intent)
 
                 } else {
-                    Handler(Looper.getMainLooper()).postDelayed(this, 500)
+                    mainHandler.postDelayed(this, 500)
                 }
             }
         }
         // 启动第一次检查
-        Handler(Looper.getMainLooper()).postDelayed(overlayPermissionCheckRunnable!!, 500)
+        mainHandler.postDelayed(overlayPermissionCheckRunnable!!, 500)
     }
 
 
@@ -182,6 +184,7 @@ class FitFlutterToAndroid: FlutterPlugin, MethodCallHandler, ActivityAware,
             val canDraw = Settings.canDrawOverlays(mActivity)
             permissionResult?.success(canDraw)
             permissionResult = null
+            overlayPermissionCheckRunnable?.let { mainHandler.removeCallbacks(it) }
             return true
         }
         return false
@@ -466,7 +469,7 @@ class FitFlutterToAndroid: FlutterPlugin, MethodCallHandler, ActivityAware,
                 result.success(canDraw)
 
                 overlayPermissionCheckRunnable?.let {
-                    Handler(Looper.getMainLooper()).removeCallbacks(it)
+                    mainHandler.removeCallbacks(it)
                 }
 
             }

@@ -39,6 +39,7 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 import java.util.Random
+import java.util.TimeZone
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -155,7 +156,10 @@ class AppJobsTest {
         assertTrue(clientId.isNotEmpty())
         assertEquals(clientId, FitHarness.call("obtainClientId").result)
         assertEquals(clientId, readStringDS(app, FIT_CL_ID))
-        val base = FitHarness.call("baseInfo").result as Map<*, *>
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        val base = try { FitHarness.call("baseInfo").result as Map<*, *> } finally { TimeZone.setDefault(zone) }
+        assertEquals("330", base["localZone"])
         assertEquals(app.packageName, base["packageName"])
         assertEquals(clientId, base["clientId"])
         assertEquals("a1b2c3d4e5f60718", base["androidId"])
@@ -239,7 +243,26 @@ class AppJobsTest {
     }
 
     @Test
-    fun overlaySettingsResultAnswersOnceBeforePollingSeesGrant() {
+    fun overlayPollingRunsOnceAndStopsWhenAsked() {
+        ShadowSettings.setCanDrawOverlays(false)
+        val activity = FitHarness.launch().get()
+        fun relaunches(): Int {
+            ShadowSettings.setCanDrawOverlays(true)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            ShadowSettings.setCanDrawOverlays(false)
+            return generateSequence { shadowOf(activity).nextStartedActivity }.count { it.component?.className == MainActivity::class.java.name }
+        }
+        FitHarness.call("requestOverlayPermission")
+        val reply = FitHarness.call("requestOverlayPermission")
+        assertEquals(1, relaunches())
+        assertEquals(true, reply.result)
+        FitHarness.call("requestOverlayPermission")
+        assertEquals(false, FitHarness.call("getRequestOverlayPermission").result)
+        assertEquals(0, relaunches())
+    }
+
+    @Test
+    fun overlaySettingsResultAnswersOnceAndEndsPolling() {
         ShadowSettings.setCanDrawOverlays(false)
         val activity = FitHarness.launch().get()
         val reply = FitHarness.call("requestOverlayPermission")
@@ -251,7 +274,7 @@ class AppJobsTest {
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(false, reply.result)
-        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.none { it.component?.className == MainActivity::class.java.name })
     }
 
     @Test

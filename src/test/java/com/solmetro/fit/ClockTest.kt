@@ -76,6 +76,9 @@ class ClockTest {
             alarms.scheduledAlarms.sortedBy { shadowOf(it.operation).requestCode }.map { it.triggerAtTime })
         HealthReminderClockManager.closeHealthRepeatingRemindAlarm(app, 1)
         assertEquals(listOf(2), alarms.scheduledAlarms.map { shadowOf(it.operation).requestCode })
+        HealthReminderClockManager.setHealthRepeatingRemindAlarm(app, 2, 1, passed[Calendar.HOUR_OF_DAY], passed[Calendar.MINUTE], "again")
+        assertEquals(listOf(1 to "again"), alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent }
+            .map { it.getIntExtra("clockType", 0) to it.getStringExtra("clockBody") })
 
         FitHarness.launch()
         FitHarness.call("addAlarm", mapOf("clockTimeForMillis" to 60_000, "clockId" to 3, "clockType" to 1))

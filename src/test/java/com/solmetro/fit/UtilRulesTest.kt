@@ -1,5 +1,6 @@
 package com.solmetro.fit
 
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.ExifInterface
@@ -53,7 +54,7 @@ class UtilRulesTest {
     }
 
     @Test
-    fun dayAndDigestHelpers() {
+    fun dayDigestAndDensityHelpers() {
         fun at(y: Int, m: Int, d: Int, h: Int) = Calendar.getInstance().apply { set(y, m - 1, d, h, 30, 0) }.timeInMillis
         assertTrue(FitBaseUtil.isNextDayUsingCalendar(at(2024, 3, 10, 23), at(2024, 3, 11, 0)))
         assertTrue(FitBaseUtil.isNextDayUsingCalendar(at(2024, 2, 28, 8), at(2024, 2, 29, 8)))
@@ -63,6 +64,7 @@ class UtilRulesTest {
         assertTrue(FitBaseUtil.isNextDayUsingCalendar(at(2024, 12, 31, 20), at(2025, 1, 1, 9)))
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", FitBaseUtil.toMd5(""))
         assertEquals("900150983cd24fb0d6963f7d28e17f72", FitBaseUtil.toMd5("abc"))
+        assertEquals(66, FitBaseUtil.dpToPx(app.createConfigurationContext(Configuration().apply { densityDpi = 480 }), 22))
     }
 
     @Test

@@ -17,10 +17,11 @@ object HealthReminderClockManager {
         intent.putExtra("clockId", clockId)
         intent.putExtra("clockType", clockType)
         intent.putExtra("clockBody", body)
-        val request = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { PendingIntent.FLAG_IMMUTABLE
+        val request = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else { PendingIntent.FLAG_CANCEL_CURRENT }
         // clockId is the request code, so each reminder has its own PendingIntent. Extras are not
-        // part of PendingIntent matching, so cancelling needs only the same clockId and receiver.
+        // part of PendingIntent matching, so cancelling needs only the same clockId and receiver;
+        // setting a clockId again replaces the extras of its PendingIntent.
         val pendIntent = PendingIntent.getBroadcast(context, clockId,intent,request)
         val ms = SystemClock.elapsedRealtime()
         val now = System.currentTimeMillis()

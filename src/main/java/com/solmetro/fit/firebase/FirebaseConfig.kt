@@ -228,7 +228,8 @@ object FirebaseConfig {
                         FitApp.isBindPush = false
                         val string = response.body?.string() ?: ""
 
-                        val resultObj = JSONObject(string)
+                        // A body that is not JSON, such as a gateway's error page, reads as no code.
+                        val resultObj = runCatching { JSONObject(string) }.getOrDefault(JSONObject())
                         // Only code 1 is logged from here. Network failures are logged as Code -1,
                         // and other server codes go unlogged.
                         if (response.isSuccessful && resultObj.optInt("code") == 1) {

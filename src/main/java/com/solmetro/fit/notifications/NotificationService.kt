@@ -140,7 +140,7 @@ class NotificationService : Service() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 startNotification()
             }
-        }, IntentFilter(TEST_BROADCAST_RECEIVE))
+        }.also { localReceivers += it }, IntentFilter(TEST_BROADCAST_RECEIVE))
 
         LocalBroadcastManager.getInstance(this).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
@@ -149,10 +149,11 @@ class NotificationService : Service() {
                 notificationManager.cancel(PERMANENT_NOTIFICATION)
                 stopForeground(true)
             }
-        }, IntentFilter(TEST_BROADCAST_RECEIVE_TWO))
+        }.also { localReceivers += it }, IntentFilter(TEST_BROADCAST_RECEIVE_TWO))
     }
 
     private var screenState = ScreenState()
+    private val localReceivers = mutableListOf<BroadcastReceiver>()
 
     override fun onDestroy() {
         isBindStart = false
@@ -160,6 +161,7 @@ class NotificationService : Service() {
             unregisterReceiver(screenState)
         } catch (_: Exception) {
         }
+        localReceivers.forEach { LocalBroadcastManager.getInstance(this).unregisterReceiver(it) }
         super.onDestroy()
     }
 

@@ -55,7 +55,8 @@ class FileUtils {
         // 压缩函数，压缩到小于5MB
         @Throws(IOException::class)
         fun compressImageToBelow5MB(file: File): String? {
-            var bitmap = BitmapFactory.decodeFile(file.path)
+            // A file that does not decode as an image gives null.
+            var bitmap = BitmapFactory.decodeFile(file.path) ?: return null
             bitmap = rotateImageIfRequired(bitmap, file)
             var quality = 100
             val outputStream = ByteArrayOutputStream()

@@ -76,7 +76,8 @@ object FitBaseUtil {
     fun obtainTimeZone(context: Context): String {
         val calendar = Calendar.getInstance()
         val timeZone = calendar.timeZone
-        val offset = timeZone.getOffset(calendar.timeInMillis / 60000)
+        // Offset now, daylight saving included, in minutes; for example, UTC+8 gives "480".
+        val offset = timeZone.getOffset(calendar.timeInMillis) / 60000
         return offset.toString()
     }
 
@@ -100,7 +101,7 @@ object FitBaseUtil {
 
     fun dpToPx(context: Context, dpValue: Int): Int {
         val px = TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_PX,
+            TypedValue.COMPLEX_UNIT_DIP,
             dpValue.toFloat(),
             context.resources.displayMetrics
         )

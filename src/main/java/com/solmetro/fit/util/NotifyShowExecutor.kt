@@ -473,11 +473,10 @@ object NotifyShowExecutor {
                     .override(300, 180)
                     .into(object : SimpleTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap?, glideAnimation: GlideAnimation<in Bitmap>?) {
-                            if (resource != null) {
+                            if (resource != null && referenceView?.get() === view) {
                                 newsImageView.setImageBitmap(resource)
-                                // The overlay is attached only after the image loads. Because
-                                // referenceView is set before this, removeFloatingView can run
-                                // earlier and find a view that was never added.
+                                // The overlay is attached only after the image loads, and only if
+                                // no later overlay or removeFloatingView has replaced it since.
                                 windowManager.addView(view, param)
                             }
                         }

@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -100,35 +101,45 @@ class PushTest {
     }
 
     @Test
-    fun newTokenIsBoundOnce() {
+    fun newTokenIsBoundOnceAndAgainAfterAGatewayPage() {
         repeat(100) { if (it < 10 || FitApp.isBindPush) { FitHarness.idle(); Thread.sleep(50) } } // startup bind ends
         FitApp.isBindPush = false // left set by a bind that threw in a test without ANDROID_ID
         val bodies = LinkedBlockingQueue<Pair<String, String>>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/v1/reg") { exchange ->
             bodies.add(exchange.requestHeaders.getFirst("Token") to exchange.requestBody.readBytes().decodeToString())
-            val answer = """{"code":1}""".toByteArray()
-            exchange.sendResponseHeaders(200, answer.size.toLong())
+            val gateway = bodies.size == 1
+            val answer = (if (gateway) "<html>Bad Gateway</html>" else """{"code":1}""").toByteArray()
+            exchange.sendResponseHeaders(if (gateway) 502 else 200, answer.size.toLong())
             exchange.responseBody.use { it.write(answer) }
         }
         server.start()
         val closed = System.getProperty("fit.pushServiceUrl")
         System.setProperty("fit.pushServiceUrl", "http://127.0.0.1:${server.address.port}/v1/reg")
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         try {
             FirebaseAnalytics.clearLoggedEvents()
             val token = FirebaseMessaging.getInstance().renewToken(app)
             startMessagingService()
+            waitFor { bodies.takeIf { it.size == 1 } }
+            repeat(10) { FitHarness.idle(); Thread.sleep(50) }
+            assertEquals(emptyList<Throwable>(), crashes)
+            assertTrue(FirebaseAnalytics.getLoggedEvents().none { it.name == "bind_push" })
+            app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
             waitFor { FirebaseAnalytics.getLoggedEvents().find { it.name == "bind_push" && it.params.getString("Code") == "1" } }
             assertEquals(token, readStringDS(app, MSG_TOKEN_VALUE))
-            val (header, body) = bodies.single()
+            val (header, body) = bodies.last()
             assertEquals(FitBaseUtil.toMd5(app.packageName), header)
             val sent = JSONObject(String(Base64.getDecoder().decode(URLDecoder.decode(body, "UTF-8"))))
             assertEquals(token, sent.getString("wjhfvuwnufza-Fk"))
 
             app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
             repeat(10) { FitHarness.idle(); Thread.sleep(50) }
-            assertEquals(1, bodies.size)
+            assertEquals(2, bodies.size)
         } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
             System.setProperty("fit.pushServiceUrl", closed ?: "http://127.0.0.1:9/v1/reg")
             server.stop(0)
         }
