@@ -603,7 +603,8 @@ class FitFlutterToAndroid: FlutterPlugin, MethodCallHandler, ActivityAware,
             }
 
             "sendNewsToAndroid" -> {
-                val id = call.argument<Long>("id")
+                // Dart sends an id that fits in 32 bits as an Int, a larger one as a Long.
+                val id = call.argument<Number>("id")?.toLong()
                 val icon = call.argument<String>("imgUrl")
                 val title = call.argument<String>("title")
 

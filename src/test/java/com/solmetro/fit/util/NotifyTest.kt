@@ -214,7 +214,7 @@ class NotifyTest {
         assertEquals("Ten fruits for summer", window.findViewById<TextView>(R.id.big_text_title).text)
 
         ShadowSettings.setCanDrawOverlays(false)
-        FitHarness.call("sendNewsToAndroid", news)
+        FitHarness.call("sendNewsToAndroid", news + ("id" to 586))
         val notification = waitFor { nm.getNotification(NotificationService.NOTIFICATION_NEWS_ID_INT) }
         assertEquals("Ten fruits for summer", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals("news", shadowOf(notification.contentIntent).savedIntent.getStringExtra("notifyFrom"))
