@@ -34,6 +34,10 @@ fun captureFrame(activity: MeasureActivity, image: ImageProxy) {
 }
 
 private fun MeasureActivity.takeFrame(time: Long, rgb: IntArray) {
+    // Once the progress is full the completion reads the stored values, so no frame may start over.
+    if (heartBitValueList.size >= TOTAL_VALIDE_HEART_BIT_COUNT) {
+        return
+    }
     val red = rgb[0]
     val colorType = when {
         red < MIN_RED -> MeasureActivity.ColorType.BLACK

@@ -43,6 +43,7 @@ import java.util.concurrent.Executors
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -336,7 +337,8 @@ class MeasureActivity : AppCompatActivity() {
 
 
     /**
-     * Each frame that passes the throttle launches its own coroutine in this scope.
+     * Each frame that passes the throttle launches its own coroutine in this scope; onDestroy
+     * cancels it.
      */
     private val imageProcessingScope = CoroutineScope(Dispatchers.IO)
 
@@ -616,10 +618,19 @@ class MeasureActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         cameraProvider?.unbindAll()
+        imageProcessingScope.cancel()
         stopFillHeartTipContent()
         // This drops only callbacks posted through handler. The completion delays use their own
         // Handler instances.
         handler.removeCallbacksAndMessages(null)
+        // Leaving by the system back, or any other end before completion, replies "failed" as the
+        // back icon does. A configuration change keeps the reply for the new instance.
+        if (!isChangingConfigurations) {
+            methodChannelResultVar?.success(
+                hashMapOf<String, Any>("heartValue" to "-1", "rrInterval" to rrIntervalList, "status" to "failed")
+            )
+            methodChannelResultVar = null
+        }
         super.onDestroy()
     }
 

@@ -20,17 +20,17 @@ class MeasureFunc {
                 // Chroma rows are half height: each pair of luma rows shares one interleaved row
                 // placed after the frameSize luma bytes.
                 var uvp = frameSize + (j shr 1) * width
+                var u = 0
+                var v = 0
                 for (i in 0 until width) {
-                    var u = 0
-                    var v = 0
                     var y = (0xff and yuv420sp[yp].toInt()) - 16
                     if (y < 0) y = 0
-                    // One chroma pair covers two pixels, so it is read on even columns only. Odd
-                    // columns keep u and v at 0.
+                    // One chroma pair (V, then U) covers two pixels, so it is read on even columns
+                    // only. Odd columns reuse the pair read for the column before.
                     if ((i and 1) == 0) {
                         u = (0xff and yuv420sp[uvp + 1].toInt()) - 128
-                        uvp += 2
                         v = (0xff and yuv420sp[uvp].toInt()) - 128
+                        uvp += 2
                     }
                     // This is fixed-point conversion with coefficients scaled by 1024. Clamping to
                     // 262143, 18 bits, keeps each channel within 0..255 after the shifts.

@@ -22,16 +22,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MeasureTest {
     private fun pulse(bpm: Double, timeMs: Double) = 100 + 6 * sin(2 * PI * timeMs * bpm / 60000)
 
-    private fun measureActivity(): MeasureActivity {
+    private fun measureActivity(): ActivityController<MeasureActivity> {
         System.clearProperty("fit.cameraFramesFile")
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
-        return Robolectric.buildActivity(MeasureActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MeasureActivity::class.java).setup()
     }
 
     @Test
@@ -47,7 +48,8 @@ class MeasureTest {
             val reply = FitHarness.call("startMeasureActivity", mapOf("from" to "home"))
             val opened = shadowOf(main).nextStartedActivity
             assertEquals(MeasureActivity::class.java.name, opened.component?.className)
-            val activity = Robolectric.buildActivity(MeasureActivity::class.java, opened).setup().get()
+            val controller = Robolectric.buildActivity(MeasureActivity::class.java, opened).setup()
+            val activity = controller.get()
             repeat(450) {
                 if (reply.state == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             }
@@ -58,12 +60,14 @@ class MeasureTest {
             assertEquals(View.VISIBLE, activity.normalLayout.visibility)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             assertTrue(activity.isFinishing)
+            controller.pause().stop().destroy()
         } finally {
             System.clearProperty("fit.cameraFramesFile")
         }
 
         val reply = FitHarness.call("startMeasureActivity", mapOf("from" to "home"))
-        val activity = measureActivity()
+        val controller = measureActivity()
+        val activity = controller.get()
         activity.findViewById<View>(R.id.disclaimers).performClick()
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet is DisclaimersDialog && sheet.isShowing)
@@ -71,13 +75,24 @@ class MeasureTest {
         assertFalse(sheet.isShowing)
         activity.icBack.performClick()
         FitHarness.idle()
-        assertEquals(mapOf("heartValue" to "-1", "rrInterval" to emptyList<Int>(), "status" to "failed"), reply.result)
+        val failed = mapOf("heartValue" to "-1", "rrInterval" to emptyList<Int>(), "status" to "failed")
+        assertEquals(failed, reply.result)
         assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
+
+        // The system back replies as the back icon does; a second reply would throw.
+        val backReply = FitHarness.call("startMeasureActivity", mapOf("from" to "home"))
+        val backed = measureActivity()
+        backed.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(backed.get().isFinishing)
+        backed.pause().stop().destroy()
+        FitHarness.idle()
+        assertEquals(failed, backReply.result)
     }
 
     @Test
     fun captureFrameCountsBeatsAndLostFrames() {
-        val activity = measureActivity()
+        val activity = measureActivity().get()
         val camera = ImageAnalysis.Builder().build()
         camera.setAnalyzer({ it.run() }) { captureFrame(activity, it) }
         fun frame(timeMs: Double, y: Double, u: Int = 100, v: Int = 200) =
@@ -103,11 +118,20 @@ class MeasureTest {
         assertEquals(10_166L, activity.lastTimestamp)
         assertTrue(activity.rrIntervalList.isEmpty())
         assertEquals(View.VISIBLE, activity.normalLayout.visibility)
+
+        // A finger lifted and put back while the full progress waits for its reply starts nothing.
+        for (i in 1..25 * 30) frame(10_166 + i * 1000.0 / 30, pulse(60.0, i * 1000.0 / 30))
+        assertEquals(8, activity.heartBitValueList.size)
+        for (i in 1..5) frame(36_000.0 + i * 40, 16.0, u = 128, v = 128)
+        frame(36_300.0, 100.0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        assertEquals(8, activity.heartBitValueList.size)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
     fun refreshViewPairsAndTrimsReadings() {
-        val activity = measureActivity()
+        val activity = measureActivity().get()
         activity.refreshView(true, 72)
         assertEquals("72", activity.heartBitValueTv.text.toString())
         activity.refreshView(true, 78)
@@ -139,7 +163,7 @@ class MeasureTest {
         camera.setAnalyzer({ it.run() }) { averages.add(MeasureFunc.formatYUVPlanes(it).toList()); it.close() }
         camera.offer(0, 116, 100, 200)
         camera.offer(1, 16, 128, 128)
-        assertEquals(listOf(listOf(171, 0, 89), listOf(0, 0, 0)), averages)
+        assertEquals(listOf(listOf(228, 0, 62), listOf(0, 0, 0)), averages)
 
         val buffer = CircularBuffer<Int>(3)
         assertTrue(buffer.isEmpty())
