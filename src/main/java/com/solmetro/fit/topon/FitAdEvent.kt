@@ -220,9 +220,8 @@ object FitAdEvent {
         val socialType =
             networkMap[info.networkFirmId] ?: info.networkFirmId.toString()
         var adNetwork = socialType
-        var adFormat = info.networkPlacementId
+        var adFormat = info.topOnAdFormat
         var adUnit = info.placementId
-        info.topOnAdFormat
         var publisher = FitAdExecutor.meditation
         var oid = info.showId
 

@@ -320,8 +320,8 @@ object FitAdExecutor {
     }
 
     private fun isReadySplashAd(context: Context, unitId: String): Boolean {
-        val rewardManager = getRewardManager(unitId)
-        return rewardManager?.isReady() ?: false
+        val splashManager = getSplashManager(unitId, null)
+        return splashManager?.isReady() ?: false
     }
 
     private fun isReadyInterAd(context: Context, unitId: String): Boolean {

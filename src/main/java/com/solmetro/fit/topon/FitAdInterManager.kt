@@ -17,6 +17,8 @@ class FitAdInterManager : FitAdBaseManager() {
     private var showTime = 0L
     private var fillTime = 0L
     private var requestAndShow = false
+    // The context of the pending requestAndShow, kept until its load ends; the fill shows on it.
+    private var requestContext: Context? = null
 
     /**
      * The timeout is reported as a failed request with its timed-out flag set.
@@ -72,7 +74,7 @@ class FitAdInterManager : FitAdBaseManager() {
             override fun onInterstitialAdLoadFail(adError: AdError?) {
                 removeLoadingTimeOut()
                 // After the timeout has fired, the caller has already been answered, so only the
-                // response event and the load callback below still run.
+                // flag reset, the response event and the load callback below still run.
                 if (!mIsTimeOut) {
                     removeTimeOut()
                     UnderAdInterHelper.checkWhenNormalInterFail(context, mRealUnit_id)
@@ -80,7 +82,7 @@ class FitAdInterManager : FitAdBaseManager() {
                             if (requestAndShow) {
                                 requestAndShow = false
                                 it.putRealUnitId(mRealUnit_id)
-                                UnderAdInterHelper.toShow(context)
+                                UnderAdInterHelper.toShow(requestContext ?: context)
                             } else {
                                 //平替成功后没显示所以认定为成功
                                 FitAdExecutor.callbackEvent(
@@ -91,6 +93,9 @@ class FitAdInterManager : FitAdBaseManager() {
                     //无论如何都算父广告请求失败了
                     FitAdOtherEvent.eventRequestAfter(mRealUnit_id, mScenarioId, false, false)
                 }
+                // A failed load ends any pending requestAndShow, so a later fill is not shown.
+                requestAndShow = false
+                requestContext = null
                 // The response is logged on every failure, timed out or not, with "-1" and an
                 // empty description when there is no error.
                 FitAdOtherEvent.eventAdResponse(
@@ -119,11 +124,12 @@ class FitAdInterManager : FitAdBaseManager() {
                     if (!mIsTimeOut) {
                         removeTimeOut()
                         if (isReady())
-                            toShowByRequest(context)
+                            toShowByRequest(requestContext ?: context)
                         else
                             FitAdExecutor.callbackEvent(mRealUnit_id, 2)
                     }
                 }
+                requestContext = null
                 FitAdOtherEvent.eventAdResponse(
                     interstitialAd?.checkAdStatus()?.aTTopAdInfo,
                     uuId,
@@ -239,6 +245,7 @@ class FitAdInterManager : FitAdBaseManager() {
             // Set before loadAd because the load callbacks read this flag to decide whether to
             // show.
             requestAndShow = true
+            requestContext = context
             loadAd(context, true)
         } else {
             FitAdExecutor.callbackEvent(

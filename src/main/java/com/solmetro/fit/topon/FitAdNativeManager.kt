@@ -149,7 +149,7 @@ class FitAdNativeManager : FitAdBaseManager() {
                 val localExtra = HashMap<String, Any>()
 
                 // With density 3.0, the 60 dp height becomes 180 px.
-                val keyWidth = dip2px(context, resWidth.toDouble())
+                val keyWidth = resWidth
                 val keyHeight = dip2px(context, loadHeight.toDouble())
 
                 localExtra["key_width"] = keyWidth

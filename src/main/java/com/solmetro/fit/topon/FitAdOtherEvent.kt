@@ -118,7 +118,7 @@ object FitAdOtherEvent {
 
         //单个广告位置开关
         if (!isAdEnableByUnitId) {
-            eventAdShouldShow(unitId, -20016, scenarioId)
+            eventAdShouldShow(unitId, -20022, scenarioId)
             return false
         }
 
@@ -243,6 +243,7 @@ object FitAdOtherEvent {
         bundle.putInt("hle_error_code", errorCode)
         bundle.putString("hle_error_fill", errorFill)
         bundle.putString("hle_meditation", meditation)
+        bundle.putLong("hle_time", intervalTime)
 
 
 

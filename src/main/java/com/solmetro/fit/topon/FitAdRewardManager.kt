@@ -20,6 +20,8 @@ class FitAdRewardManager : FitAdBaseManager() {
     private var loadStartTime = 0L
     private var showTime = 0L
     private var requestAndShow = false
+    // The context of the pending requestAndShow, kept until its load ends; the fill shows on it.
+    private var requestContext: Context? = null
 
     private fun init(context: Context) {
         val rewardListener = object : ATRewardVideoListener {
@@ -40,12 +42,13 @@ class FitAdRewardManager : FitAdBaseManager() {
                         FitAdOtherEvent.eventAdShouldShow(mRealUnit_id, 200, mScenarioId)
                         removeTimeOut()
                         if (isReady()) {
-                            toShowByRequest(context)
+                            toShowByRequest(requestContext ?: context)
                         } else {
                             FitAdExecutor.callbackEvent(mRealUnit_id, 2)
                         }
                     }
                 }
+                requestContext = null
                 FitAdOtherEvent.eventAdResponse(
                     rewardAd?.checkAdStatus()?.aTTopAdInfo,
                     uuId,
@@ -59,6 +62,9 @@ class FitAdRewardManager : FitAdBaseManager() {
 
             override fun onRewardedVideoAdFailed(adError: AdError?) {
                 removeLoadingTimeOut()
+                // A failed load ends any pending requestAndShow, so a later fill is not shown.
+                requestAndShow = false
+                requestContext = null
                 // After a timeout the failure was already reported by onAdLoadTimeOut, so only the
                 // response event below is sent.
                 if (!mIsTimeOut) {
@@ -209,6 +215,7 @@ class FitAdRewardManager : FitAdBaseManager() {
                 return
             }
             requestAndShow = true
+            requestContext = context
             loadAd(context, true)
         }
     }

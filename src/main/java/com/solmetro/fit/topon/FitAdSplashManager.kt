@@ -175,8 +175,8 @@ class FitAdSplashManager : FitAdBaseManager() {
                 // The content view is looked up again on every show, so the container attaches to
                 // the Activity passed in this call.
                 mDecorView = context.findViewById<ViewGroup>(android.R.id.content)
-                // A single full-size FrameLayout is created once and reused for every show.
-                if (mAdContainer == null) {
+                // A full-size FrameLayout is created for each new Activity and reused for its shows.
+                if (mAdContainer?.context != context) {
                     mAdContainer = FrameLayout(context).apply {
                         layoutParams = ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,

@@ -1,9 +1,12 @@
 package com.solmetro.fit.topon
 
+import android.app.Activity
 import android.net.ConnectivityManager
 import android.os.SystemClock
 import android.view.View
 import com.anythink.core.api.ATAdInfo
+import com.anythink.core.api.StandInAd
+import com.anythink.nativead.api.ATNative
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.solmetro.fit.FitActivityLifecycleExecutor
@@ -19,12 +22,15 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
@@ -119,7 +125,7 @@ class AdsTest {
         assertTrue(FitAdExecutor.allowPreload("on_native"))
         assertFalse(FitAdExecutor.allowPreload("off_native"))
         assertEquals(listOf(-20022), shallShow { assertFalse(FitAdOtherEvent.eventRequestBefore(app, "off_native", null)) })
-        assertEquals(listOf(-20016), shallShow { assertFalse(FitAdOtherEvent.eventAndAllow(app, "off_native", null, true)) })
+        assertEquals(listOf(-20022), shallShow { assertFalse(FitAdOtherEvent.eventAndAllow(app, "off_native", null, true)) })
         assertEquals(listOf(123), shallShow { FitAdOtherEvent.eventNativeADPV(app, "off_native", null, 123) })
         assertEquals(listOf<Int>(), shallShow { FitAdOtherEvent.eventNativeADPV(app, "on_native", null, null) })
         assertEquals(listOf(-20016), shallShow { assertTrue(FitAdOtherEvent.eventAndAllow(app, "on_native", null, false)) })
@@ -150,6 +156,8 @@ class AdsTest {
             "AdLTV_OneDay_Top40Percent 0.100", "AdLTV_OneDay_Top30Percent 0.200"), shown(0.2))
         assertEquals(listOf("Total_Ads_Revenue_001 0.200", "AdLTV_OneDay_Top20Percent 0.300",
             "AdLTV_OneDay_Top10Percent 0.400"), shown(0.2))
+        val impression = FirebaseAnalytics.getLoggedEvents().single { it.name == "ad_impression" }.params
+        assertEquals("Interstitial", impression.getString("ad_format"))
         val micros = mapOf("value_micros" to 1500, "currency_code" to "EUR", "precision_type" to "estimated")
         assertEquals(Triple(0.0015, "EUR", "estimated"), FitAdEvent.getRevenueInfo(Info(0.5, 2, micros)))
         assertEquals(Triple(0.5, "USD", "1"), FitAdEvent.getRevenueInfo(Info(0.5, 2, cur = "")))
@@ -199,5 +207,76 @@ class AdsTest {
         assertNotSame(FitAdExecutor.getNativeManager("lost_native"), manager)
         assertTrue(manager.isReady())
         remote()
+    }
+
+    /** Lets a manager's stand-in ad fill from now on, as when the network has an ad again. */
+    private fun fillsFrom(manager: FitAdBaseManager, adField: String, placementId: String) {
+        val ad = manager.javaClass.getDeclaredField(adField).apply { isAccessible = true }.get(manager)
+        StandInAd::class.java.getDeclaredField("placementId").apply { isAccessible = true }.set(ad, placementId)
+    }
+
+    @Test
+    fun requestAndShowUsesTheRequestingActivityAndEndsWithItsLoad() {
+        remote("top_on_enable" to 1, "late_inter_allow" to 1, "late_inter_t" to "p_li", "late_rew_allow" to 1,
+            "late_rew_t" to "p_lr", "unit_under_inter_allow" to 1, "lost_rew_allow" to 1)
+        val activity = FitHarness.launch().get()
+        val stream = FitHarness.dart.listen("fit_event_to_flutter", null)
+        // The first loads are made with the application context; the activity asks before they fill.
+        val inter = FitAdInterManager().apply { putUnitId("late_inter"); putRealUnitId("late_inter") }
+        val reward = FitAdRewardManager().apply { putUnitId("late_rew"); putRealUnitId("late_rew") }
+        inter.preload(app)
+        inter.requestAndShow(activity)
+        reward.preload(app)
+        reward.requestAndShow(activity)
+        FitHarness.idle()
+        assertEquals(listOf(1, 6, 4), statuses(stream, "late_inter"))
+        assertEquals(listOf(1, 6, 7, 8, 4), statuses(stream, "late_rew"))
+        // Requested loads that fail (the under-layer inter has no fallback); later plain loads fill.
+        val lostInter = FitAdInterManager().apply { putUnitId("unit_under_inter"); putRealUnitId("unit_under_inter") }
+        val lostReward = FitAdRewardManager().apply { putUnitId("lost_rew"); putRealUnitId("lost_rew") }
+        lostInter.requestAndShow(activity)
+        lostReward.requestAndShow(activity)
+        FitHarness.idle()
+        fillsFrom(lostInter, "interstitialAd", "p_lost")
+        fillsFrom(lostReward, "rewardAd", "p_lost")
+        lostInter.preload(activity)
+        lostReward.preload(activity)
+        FitHarness.idle()
+        assertEquals(listOf(2, 1), statuses(stream, "unit_under_inter"))
+        assertEquals(listOf(2, 1), statuses(stream, "lost_rew"))
+        remote()
+    }
+
+    @Test
+    fun splashIsReadyOnceLoadedAndShowsInEachActivityItIsGiven() {
+        remote("top_on_enable" to 1, "x_open_allow" to 1, "x_open_t" to "p_open")
+        val splash = FitAdExecutor::class.java.getDeclaredMethod("getSplashManager", String::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(FitAdExecutor, "x_open", null) as FitAdSplashManager
+        val first = Robolectric.buildActivity(Activity::class.java).setup()
+        splash.preload(first.get())
+        FitHarness.idle()
+        assertTrue(FitAdExecutor.isReady(first.get(), "x_open"))
+        splash.showAd(first.get())
+        val second = Robolectric.buildActivity(Activity::class.java).setup().get()
+        first.pause().stop().destroy()
+        splash.preload(second)
+        FitHarness.idle()
+        splash.showAd(second)
+        assertSame(second, splash.mAdContainer!!.context)
+        remote()
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun nativeRequestAsksForTheScreenWidthInPixels() {
+        val extras = HashMap<String, Any>()
+        val manager = FitAdNativeManager()
+        val ad = object : ATNative(app, "p_n", null) {
+            override fun setLocalExtra(localExtra: MutableMap<String, Any>?) { extras.putAll(localExtra!!) }
+        }
+        FitAdNativeManager::class.java.getDeclaredField("mAtNativeAd").apply { isAccessible = true }.set(manager, ad)
+        manager.preload(app)
+        assertEquals(app.resources.displayMetrics.widthPixels, extras["key_width"])
+        assertEquals(120, extras["key_height"])
     }
 }
