@@ -73,7 +73,7 @@ fun remoteConfig(json: String?, fetch: Boolean = true) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class AppJobsTest {
+class AppFeaturesTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
