@@ -3,7 +3,11 @@ package com.solmetro.fit.tools
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.*
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.doublePreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
@@ -53,7 +57,7 @@ fun readBooleanDS(
     // snapshot and does not follow later writes. A missing key yields default.
     return runBlocking {
         context.dataStore.data.map {
-            it[PreferencesKeys.booleanKey(key)] ?: default
+            it[booleanPreferencesKey(key)] ?: default
         }.first()
     }
 
@@ -64,7 +68,7 @@ fun saveBoolean2DS(context: Context, key: String, value: Boolean) {
         // edit returns only after the change is written to disk, so a read right after it sees the
         // new value.
         context.dataStore.edit {
-            it[PreferencesKeys.booleanKey(key)] = value
+            it[booleanPreferencesKey(key)] = value
         }
     }
 }
@@ -76,7 +80,7 @@ fun readDoubleDS(
 ): Double {
     return runBlocking {
         context.dataStore.data.map {
-            it[PreferencesKeys.doubleKey(key)] ?: default
+            it[doublePreferencesKey(key)] ?: default
         }.first()
     }
 }
@@ -84,7 +88,7 @@ fun readDoubleDS(
 fun saveDouble2DS(context: Context, key: String, value: Double) {
     runBlocking {
         context.dataStore.edit {
-            it[PreferencesKeys.doubleKey(key)] = value
+            it[doublePreferencesKey(key)] = value
         }
     }
 }
@@ -92,7 +96,7 @@ fun saveDouble2DS(context: Context, key: String, value: Double) {
 fun readIntDS(context: Context, key: String, default: Int): Int {
     return runBlocking {
         context.dataStore.data.map {
-            it[PreferencesKeys.intKey(key)] ?: default
+            it[intPreferencesKey(key)] ?: default
         }.first()
     }
 }
@@ -100,7 +104,7 @@ fun readIntDS(context: Context, key: String, default: Int): Int {
 fun saveInt2DS(context: Context, key: String, value: Int) {
     runBlocking {
         context.dataStore.edit {
-            it[PreferencesKeys.intKey(key)] = value
+            it[intPreferencesKey(key)] = value
         }
     }
 }
@@ -112,7 +116,7 @@ fun readLongDS(
 ): Long {
     return runBlocking {
         context.dataStore.data.map {
-            it[PreferencesKeys.longKey(key)] ?: default
+            it[longPreferencesKey(key)] ?: default
         }.first()
     }
 }
@@ -120,7 +124,7 @@ fun readLongDS(
 fun saveLong2DS(context: Context, key: String, value: Long) {
     runBlocking {
         context.dataStore.edit {
-            it[PreferencesKeys.longKey(key)] = value
+            it[longPreferencesKey(key)] = value
         }
     }
 }
@@ -132,7 +136,7 @@ fun readStringDS(
 ): String {
     return runBlocking {
         context.dataStore.data.map {
-            it[PreferencesKeys.stringKey(key)] ?: default
+            it[stringPreferencesKey(key)] ?: default
         }.first()
     }
 }
@@ -140,7 +144,7 @@ fun readStringDS(
 fun saveString2DS(context: Context, key: String, value: String) {
     runBlocking {
         context.dataStore.edit {
-            it[PreferencesKeys.stringKey(key)] = value
+            it[stringPreferencesKey(key)] = value
         }
     }
 }
@@ -149,12 +153,3 @@ fun saveString2DS(context: Context, key: String, value: String) {
 @JvmName("saveInt2DSOf") fun Context.saveInt2DS(key: String, value: Int) = saveInt2DS(this, key, value)
 @JvmName("readLongDSOf") fun Context.readLongDS(key: String, default: Long) = readLongDS(this, key, default)
 @JvmName("saveLong2DSOf") fun Context.saveLong2DS(key: String, value: Long) = saveLong2DS(this, key, value)
-
-// The key makers of datastore-preferences 1.0 under the names used above.
-private object PreferencesKeys {
-    fun booleanKey(name: String) = booleanPreferencesKey(name)
-    fun doubleKey(name: String) = doublePreferencesKey(name)
-    fun intKey(name: String) = intPreferencesKey(name)
-    fun longKey(name: String) = longPreferencesKey(name)
-    fun stringKey(name: String) = stringPreferencesKey(name)
-}
