@@ -30,7 +30,7 @@ abstract class FitAdBaseManager {
      */
     private val timeOutRunnable = Runnable {
         mIsTimeOut = true
-        FitAdExecutor.callbackEvent(mRealUnit_id, 10)
+        FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.TIME_OUT)
         onAdLoadTimeOut()
     }
 

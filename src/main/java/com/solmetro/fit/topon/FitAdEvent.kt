@@ -112,7 +112,7 @@ object FitAdEvent {
         if (readBooleanDS(context, FIT_ADJUST_FIRST_TOP, false)) {
             return
         }
-        if (revenue >= monitorValue.toDouble()) {
+        if (revenue >= monitorValue) {
             val eventFirstRevenue = AdjustEvent(ADJUST_FIRST_TOP)
             eventFirstRevenue.setRevenue(revenue, currency)
             Adjust.trackEvent(eventFirstRevenue)
@@ -159,7 +159,7 @@ object FitAdEvent {
         if (!FitBaseUtil.isSecondDayOpen(context) || secondTopSaved) {
             return
         }
-        if (revenue >= monitorValue.toDouble()) {
+        if (revenue >= monitorValue) {
             val eventSecondRevenue = AdjustEvent(ADJUST_SECOND_TOP)
             eventSecondRevenue.setRevenue(revenue, currency)
             Adjust.trackEvent(eventSecondRevenue)
@@ -217,9 +217,7 @@ object FitAdEvent {
         // Nothing is reported without ad info.
         info?:return
         val (revenue, currency, precision) = getRevenueInfo(info)
-        val socialType =
-            networkMap[info.networkFirmId] ?: info.networkFirmId.toString()
-        var adNetwork = socialType
+        var adNetwork = networkMap[info.networkFirmId] ?: info.networkFirmId.toString()
         var adFormat = info.topOnAdFormat
         var adUnit = info.placementId
         var publisher = FitAdExecutor.meditation
@@ -269,7 +267,7 @@ object FitAdEvent {
 
         //All Interstitial Earn
         //全插收入
-        if (adType == 2 || adType == 1 || adType == 3 || adType == 6) {
+        if (adType == FitAdExecutor.AD_INTER || adType == FitAdExecutor.AD_SPLASH || adType == FitAdExecutor.AD_REWARD || adType == FitAdExecutor.AD_REWARD_INTER) {
             val adjustEvent = AdjustEvent(ADJUST_ALL_INTER)
             adjustEvent.setRevenue(revenue, currency)
             Adjust.trackEvent(adjustEvent)
@@ -307,16 +305,16 @@ object FitAdEvent {
         var precision = if (info.ecpmPrecision == "exact") "3" else "1"
 
         //Admob 特化处理
-        val tmpSocialType = networkMap[info.networkFirmId] ?: info.networkFirmId.toString()
+        val networkName = networkMap[info.networkFirmId] ?: info.networkFirmId.toString()
         // Matched by the mapped name or directly by firm id 2.
-        if (tmpSocialType.equals("Admob", ignoreCase = true) || info.networkFirmId == 2) {
+        if (networkName.equals("Admob", ignoreCase = true) || info.networkFirmId == 2) {
             // If value_micros is missing or not numeric, toLong throws. Revenue, currency and
             // precision then keep the values set above.
             runCatching {
-                val tmp = info.extInfoMap["value_micros"].toString().toLong()
+                val valueMicros = info.extInfoMap["value_micros"].toString().toLong()
                 // Converts micros to units at six decimals, rounding half up: 1500 micros gives
                 // 0.0015.
-                revenue = BigDecimal(tmp).divide(
+                revenue = BigDecimal(valueMicros).divide(
                     BigDecimal((1000 * 1000).toLong()),
                     6,
                     RoundingMode.HALF_UP

@@ -414,7 +414,7 @@ object FitAdExecutor {
      */
     fun getPlacementIdByUnitId(unitId: String): String {
         val type = FirebaseConfig.getCloudValue("request_mediation_type", "topon")
-        var key = "$unitId"
+        var key = unitId
         var suffix = if (type.contains("max")) {
             "_m"
         } else if (type.contains("adm")) {
@@ -433,7 +433,7 @@ object FitAdExecutor {
      */
     val isAdEnable: Boolean get() {
         // 通知服务器关闭广告，那么就不能预拉了
-        return (FirebaseConfig.getCloudValue("top_on_enable", 0) as Number).toInt() == 1
+        return FirebaseConfig.getCloudValue("top_on_enable", 0) == 1
     }
 
     /**
@@ -446,7 +446,7 @@ object FitAdExecutor {
     fun isAdEnableByUnitId(unitId: String): Boolean {
         // For unit "abc" the key is "abc_allow". As above, only the value 1 enables the unit.
         val key = "${unitId}_allow"
-        return (FirebaseConfig.getCloudValue(key, 0) as Number).toInt() == 1
+        return FirebaseConfig.getCloudValue(key, 0) == 1
     }
 
     /**
@@ -472,22 +472,22 @@ object FitAdExecutor {
      * "x_native_1" gives 4 and "x_open" gives 1.
      */
     fun getAdType(unitId: String) : Int {
-        var type = 1
+        var type = AD_SPLASH
         if (unitId.contains("rew_inter", true)) { // 激励插屏
-            type = 6
+            type = AD_REWARD_INTER
         } else if (unitId.contains("native_inter", true)) { // 信息流转插屏广告
-            type = 7
+            type = AD_NATIVE_INTER
         } else if (unitId.contains("inter", true)
             || unitId.contains("hwy_high_value_top", true)
             || unitId.contains("hwy_high_value_high", true)
             || unitId.contains("hwy_high_value_medium", true)) { // 插屏
-            type = 2
+            type = AD_INTER
         } else if (unitId.contains("native", true)) {  // 信息流
-            type = 4
+            type = AD_NATIVE
         } else if (unitId.contains("banner", true)) {  // 頭部廣告
-            type = 5
+            type = AD_BANNER
         } else if (unitId.contains("rew", true) || unitId.contains("reward", true)) { // 激励
-            type = 3
+            type = AD_REWARD
         }
         return type
     }

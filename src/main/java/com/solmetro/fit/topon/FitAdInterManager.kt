@@ -32,7 +32,7 @@ class FitAdInterManager : FitAdBaseManager() {
         val ad = ATInterstitial(context, placementId)
         ad.setAdListener(object : ATInterstitialExListener {
             override fun onInterstitialAdClicked(atAdInfo: ATAdInfo?) {
-                FitAdExecutor.callbackEvent(mRealUnit_id, 5)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.RECORD_CLICK)
                 FitAdOtherEvent.eventAdClick(
                     atAdInfo,
                     uuId,
@@ -45,23 +45,23 @@ class FitAdInterManager : FitAdBaseManager() {
             override fun onInterstitialAdShow(atAdInfo: ATAdInfo?) {
                 // Click and close durations are measured from this moment.
                 showTime = System.currentTimeMillis()
-                FitAdExecutor.callbackEvent(mRealUnit_id, 6)
-                FitAdEvent.eventAdShow(atAdInfo, 2)
-                FitAdOtherEvent.eventAdShouldShow(mRealUnit_id, 200, mScenarioId)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.WILL_PRESENT)
+                FitAdEvent.eventAdShow(atAdInfo, FitAdExecutor.AD_INTER)
+                FitAdOtherEvent.eventAdShouldShow(mRealUnit_id, ErrorCodes.CODE_SUCCESS, mScenarioId)
                 FitAdOtherEvent.eventAdShow(
                     atAdInfo,
                     uuId,
                     mUnit_id,
                     mRealUnit_id,
                     System.currentTimeMillis() - fillTime,
-                    200,
+                    ErrorCodes.CODE_SUCCESS,
                     "fill"
                 )
                 showResultCallback?.invoke()
             }
 
             override fun onInterstitialAdClose(atAdInfo: ATAdInfo?) {
-                FitAdExecutor.callbackEvent(mRealUnit_id, 4)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.DID_DISMISS)
                 FitAdOtherEvent.eventAdClose(
                     atAdInfo,
                     uuId,
@@ -86,10 +86,10 @@ class FitAdInterManager : FitAdBaseManager() {
                             } else {
                                 //平替成功后没显示所以认定为成功
                                 FitAdExecutor.callbackEvent(
-                                    mRealUnit_id, 1
+                                    mRealUnit_id, FitAdExecutor.SUCCESS
                                 )
                             }
-                        } ?: run { FitAdExecutor.callbackEvent(mRealUnit_id, 2) }
+                        } ?: run { FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED) }
                     //无论如何都算父广告请求失败了
                     FitAdOtherEvent.eventRequestAfter(mRealUnit_id, mScenarioId, false, false)
                 }
@@ -114,7 +114,7 @@ class FitAdInterManager : FitAdBaseManager() {
                 // Marks the fill so the show event can report the time from fill to show.
                 fillTime = System.currentTimeMillis()
                 val cost = System.currentTimeMillis() - loadStartTime
-                FitAdExecutor.callbackEvent(mRealUnit_id, 1)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.SUCCESS)
                 // The flag is cleared even after a timeout, so a late fill is kept in the cache
                 // and not shown.
                 if (requestAndShow) {
@@ -126,7 +126,7 @@ class FitAdInterManager : FitAdBaseManager() {
                         if (isReady())
                             toShowByRequest(requestContext ?: context)
                         else
-                            FitAdExecutor.callbackEvent(mRealUnit_id, 2)
+                            FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED)
                     }
                 }
                 requestContext = null
@@ -150,9 +150,9 @@ class FitAdInterManager : FitAdBaseManager() {
             }
 
             override fun onInterstitialAdVideoError(adError: AdError?) {
-                FitAdOtherEvent.eventAdShouldShow(mRealUnit_id, -20012, mScenarioId)
+                FitAdOtherEvent.eventAdShouldShow(mRealUnit_id, ErrorCodes.AD_FAILED_TO_SHOW, mScenarioId)
                 FitAdExecutor.callbackEvent(
-                    mRealUnit_id, 2
+                    mRealUnit_id, FitAdExecutor.FAILED
                 )
             }
 
@@ -218,7 +218,7 @@ class FitAdInterManager : FitAdBaseManager() {
                 interstitialAd?.show(context as Activity, mScenarioId)
         } else {
             FitAdExecutor.callbackEvent(
-                mRealUnit_id, 2
+                mRealUnit_id, FitAdExecutor.FAILED
             )
         }
     }
@@ -231,7 +231,7 @@ class FitAdInterManager : FitAdBaseManager() {
                 )
             ) {
                 FitAdExecutor.callbackEvent(
-                    mRealUnit_id, 2
+                    mRealUnit_id, FitAdExecutor.FAILED
                 )
                 return
             }
@@ -249,7 +249,7 @@ class FitAdInterManager : FitAdBaseManager() {
             loadAd(context, true)
         } else {
             FitAdExecutor.callbackEvent(
-                mRealUnit_id, 2
+                mRealUnit_id, FitAdExecutor.FAILED
             )
         }
     }
@@ -264,7 +264,7 @@ class FitAdInterManager : FitAdBaseManager() {
             )
         ) {
             FitAdExecutor.callbackEvent(
-                mRealUnit_id, 2
+                mRealUnit_id, FitAdExecutor.FAILED
             )
             return
         }
@@ -276,7 +276,7 @@ class FitAdInterManager : FitAdBaseManager() {
                 interstitialAd?.show(context as Activity, mScenarioId)
         } else {
             FitAdExecutor.callbackEvent(
-                mRealUnit_id, 2
+                mRealUnit_id, FitAdExecutor.FAILED
             )
         }
     }

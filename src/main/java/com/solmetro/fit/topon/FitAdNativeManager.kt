@@ -52,7 +52,7 @@ class FitAdNativeManager : FitAdBaseManager() {
                 fillTime = System.currentTimeMillis()
                 // Measured from loadStartTime, which preload sets just before the request.
                 val timeDiff: Long = System.currentTimeMillis() - loadStartTime
-                FitAdExecutor.callbackEvent(mRealUnit_id, 1)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.SUCCESS)
                 FitAdOtherEvent.eventAdResponse(mAtNativeAd?.checkAdStatus()
                         ?.atTopAdInfo, uuId, mUnit_id, timeDiff, "200", "fill")
             }
@@ -65,11 +65,10 @@ class FitAdNativeManager : FitAdBaseManager() {
                         adError?.desc ?: "")
                 // When this check returns true, the failed load is reported to Flutter with code
                 // 1, the same as a fill, instead of 2.
-                val checkWhenNormalNativeFail: Boolean = UnderNativeAdHelper.checkWhenNormalNativeFail(context, mUnit_id)
-                if (checkWhenNormalNativeFail)
-                    FitAdExecutor.callbackEvent(mRealUnit_id, 1)
+                if (UnderNativeAdHelper.checkWhenNormalNativeFail(context, mUnit_id))
+                    FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.SUCCESS)
                 else
-                    FitAdExecutor.callbackEvent(mRealUnit_id, 2)
+                    FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED)
             }
         })
     }
@@ -82,7 +81,7 @@ class FitAdNativeManager : FitAdBaseManager() {
 
         mNativeAd?.setNativeEventListener(object : ATNativeEventExListener {
             override fun onAdClicked(view: ATNativeAdView, atAdInfo: ATAdInfo) {
-                FitAdExecutor.callbackEvent(mRealUnit_id, 5)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.RECORD_CLICK)
                 val keepTime: Long = System.currentTimeMillis() - showTime
                 FitAdOtherEvent.eventAdClick(atAdInfo, uuId, mUnit_id, mRealUnit_id, keepTime)
             }
@@ -91,11 +90,11 @@ class FitAdNativeManager : FitAdBaseManager() {
                 // Click and close durations are measured from this time, and the show event from
                 // fillTime.
                 showTime = System.currentTimeMillis()
-                FitAdExecutor.callbackEvent(mRealUnit_id, 6)
-                FitAdEvent.eventAdShow(atAdInfo, 4)
-                FitAdOtherEvent.eventAdShouldShow(mRealUnit_id, 200, mScenarioId)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.WILL_PRESENT)
+                FitAdEvent.eventAdShow(atAdInfo, FitAdExecutor.AD_NATIVE)
+                FitAdOtherEvent.eventAdShouldShow(mRealUnit_id, ErrorCodes.CODE_SUCCESS, mScenarioId)
                 FitAdOtherEvent.eventAdShow(atAdInfo, uuId, mUnit_id, mRealUnit_id,
-                        System.currentTimeMillis() - fillTime, 200, "fill")
+                        System.currentTimeMillis() - fillTime, ErrorCodes.CODE_SUCCESS, "fill")
                 showResultCallback?.invoke()
             }
 
@@ -143,13 +142,12 @@ class FitAdNativeManager : FitAdBaseManager() {
             // Set before the timeout starts so the reported durations cover the whole request.
             loadStartTime = System.currentTimeMillis()
             startLoadingTimeOut()
-            val resWidth = loadWidth
 
             mAtNativeAd?.let {
                 val localExtra = HashMap<String, Any>()
 
                 // With density 3.0, the 60 dp height becomes 180 px.
-                val keyWidth = resWidth
+                val keyWidth = loadWidth
                 val keyHeight = dip2px(context, loadHeight.toDouble())
 
                 localExtra["key_width"] = keyWidth
@@ -260,7 +258,7 @@ class FitAdNativeManager : FitAdBaseManager() {
                 if (assets == null) {
                     // No material means nothing to bind, so the view is neither prepared nor
                     // attached.
-                    FitAdExecutor.callbackEvent(mRealUnit_id, 3)
+                    FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAIL_TO_PRESENT)
 
                     return null
                 }
@@ -278,15 +276,15 @@ class FitAdNativeManager : FitAdBaseManager() {
         }
         // Runs for both the express and self-render paths, after rendering.
         mNativeAd?.prepare(rootView, mNativePrepareInfo)
-        var rootAT = pViewInfo?.rootView
+        var rootInfo = pViewInfo?.rootView
 
-        if(rootAT != null){
+        if(rootInfo != null){
             // a failure on the layout params also skips the background color
             try {
 
                 rootView?.layoutParams = FrameLayout.LayoutParams(
-                        rootAT.mWidth,
-                        rootAT.mHeight)
+                        rootInfo.mWidth,
+                        rootInfo.mHeight)
 
                 // A missing or unparsable bgcolor throws here and is caught, leaving the layout
                 // params already applied.

@@ -42,19 +42,19 @@ object FitAdOtherEvent {
         } else {
             //广告SDK总开关
             if (!isAdEnable) {
-                eventAdShouldShow(unitId, -20014, scenarioId)
+                eventAdShouldShow(unitId, ErrorCodes.AD_SWITCH_OFF, scenarioId)
                 return
             }
 
             //单个广告位置开关
             if (!isAdEnableByUnitId) {
-                eventAdShouldShow(unitId, -20022, scenarioId)
+                eventAdShouldShow(unitId, ErrorCodes.POSITION_AD_SWITCH_OFF, scenarioId)
                 return
             }
 
             //是否有网络
             if (!isNetworkAvailable) {
-                eventAdShouldShow(unitId, -10001, scenarioId)
+                eventAdShouldShow(unitId, ErrorCodes.NO_NETWORK, scenarioId)
                 return
             }
         }
@@ -78,20 +78,20 @@ object FitAdOtherEvent {
         val isNetworkAvailable = FitBaseUtil.isNetworkAvailable(context)
         //广告SDK总开关
         if (!isAdEnable) {
-            eventAdShouldShow(unitId, -20014, scenarioId)
+            eventAdShouldShow(unitId, ErrorCodes.AD_SWITCH_OFF, scenarioId)
             return false
         }
 
         //单个广告位置开关
         if (!isAdEnableByUnitId) {
-            eventAdShouldShow(unitId, -20022, scenarioId)
+            eventAdShouldShow(unitId, ErrorCodes.POSITION_AD_SWITCH_OFF, scenarioId)
             return false
         }
 
         //是否有网络
         if (!isNetworkAvailable) {
             //网络问题
-            eventAdShouldShow(unitId, -10001, scenarioId)
+            eventAdShouldShow(unitId, ErrorCodes.NO_NETWORK, scenarioId)
             return false
         }
         return true
@@ -112,19 +112,19 @@ object FitAdOtherEvent {
         val isNetworkAvailable = FitBaseUtil.isNetworkAvailable(context)
         //广告SDK总开关
         if (!isAdEnable) {
-            eventAdShouldShow(unitId, -20014, scenarioId)
+            eventAdShouldShow(unitId, ErrorCodes.AD_SWITCH_OFF, scenarioId)
             return false
         }
 
         //单个广告位置开关
         if (!isAdEnableByUnitId) {
-            eventAdShouldShow(unitId, -20022, scenarioId)
+            eventAdShouldShow(unitId, ErrorCodes.POSITION_AD_SWITCH_OFF, scenarioId)
             return false
         }
 
         //应用程序是否被销毁
         if (!FitActivityLifecycleExecutor.isAppAlive) {
-            eventAdShouldShow(unitId, -20023, scenarioId)
+            eventAdShouldShow(unitId, ErrorCodes.APP_IN_BACKGROUND, scenarioId)
             return false
         }
 
@@ -137,7 +137,7 @@ object FitAdOtherEvent {
             // true and go on to try the show.
             if (!isReady) {
                 //广告状态错误
-                eventAdShouldShow(unitId, -20016, scenarioId)
+                eventAdShouldShow(unitId, ErrorCodes.AD_NOT_READY, scenarioId)
             }
             return true
         }
@@ -162,19 +162,19 @@ object FitAdOtherEvent {
 
         //应用程序是否被销毁
         if (!FitActivityLifecycleExecutor.isAppAlive) {
-            eventAdShouldShow(unitId, -20023, scenarioId)
+            eventAdShouldShow(unitId, ErrorCodes.APP_IN_BACKGROUND, scenarioId)
             return false
         }
 
         //广告请求超时
         if (isTimeOut) {
-            eventAdShouldShow(unitId, -10004, scenarioId)
+            eventAdShouldShow(unitId, ErrorCodes.AD_LOAD_TIMEOUT, scenarioId)
             return false
         }
 
         if (!isReady) {
             //广告状态错误
-            eventAdShouldShow(unitId, -20016, scenarioId)
+            eventAdShouldShow(unitId, ErrorCodes.AD_NOT_READY, scenarioId)
         }
         return true
     }
@@ -197,18 +197,18 @@ object FitAdOtherEvent {
 
         // 1: splash, 2/6: interstitial, 3: reward video, 4: native
         when (adType) {
-            1 -> {
+            FitAdExecutor.AD_SPLASH -> {
                 ATSplashAd.entryAdScenario(placementIdByUnitId, scenarioId)
             }
-            2,
-            6
+            FitAdExecutor.AD_INTER,
+            FitAdExecutor.AD_REWARD_INTER
             -> {
                 ATInterstitial.entryAdScenario(placementIdByUnitId, scenarioId)
             }
-            3 -> {
+            FitAdExecutor.AD_REWARD -> {
                 ATRewardVideoAd.entryAdScenario(placementIdByUnitId, scenarioId)
             }
-            4 -> {
+            FitAdExecutor.AD_NATIVE -> {
                 ATNative.entryAdScenario(placementIdByUnitId, scenarioId)
             }
             else -> {
@@ -251,8 +251,6 @@ object FitAdOtherEvent {
             // A network firm id missing from networkMap is logged as its decimal text, so
             // hle_networkName is never null.
             val networkNameByID = FitAdEvent.networkMap[networkFirmId] ?: networkFirmId.toString()
-            val networkPlacementId = networkPlacementId
-            val placementId = placementId
             bundle.putString("hle_network_placement_id", networkPlacementId)
             bundle.putInt("hle_networkId", networkFirmId)
             bundle.putString("hle_networkName", networkNameByID)
@@ -286,8 +284,6 @@ object FitAdOtherEvent {
 
         atAdInfo?.run {
             val networkNameByID = FitAdEvent.networkMap[networkFirmId] ?: networkFirmId.toString()
-            val networkPlacementId = networkPlacementId
-            val placementId = placementId
             bundle.putInt("hle_networkId", networkFirmId)
             bundle.putString("hle_network_placement_id", networkPlacementId)
             bundle.putString("hle_networkName", networkNameByID)
@@ -319,8 +315,6 @@ object FitAdOtherEvent {
 
         atAdInfo?.run {
             val networkNameByID = FitAdEvent.networkMap[networkFirmId] ?: networkFirmId.toString()
-            val networkPlacementId = networkPlacementId
-            val placementId = placementId
             bundle.putString("hle_ad_id", placementId)
             bundle.putString("hle_network_placement_id", networkPlacementId)
             bundle.putInt("hle_networkId", networkFirmId)
@@ -361,8 +355,6 @@ object FitAdOtherEvent {
             val currency = revenueInfo.second
             val income = revenueInfo.third
             val networkNameByID = FitAdEvent.networkMap[networkFirmId] ?: networkFirmId.toString()
-            val networkPlacementId = getNetworkPlacementId()
-            val placementId = placementId
             bundle.putString("hle_ad_id", placementId)
             bundle.putString("hle_networkname", networkNameByID)
             // This key carries the network placement id string, not the numeric firm id.
@@ -394,8 +386,6 @@ object FitAdOtherEvent {
 
         atAdInfo?.run {
             val networkNameByID = FitAdEvent.networkMap[networkFirmId] ?: networkFirmId.toString()
-            val networkPlacementId = getNetworkPlacementId()
-            val placementId = placementId
             bundle.putString("hle_ad_id", placementId)
             bundle.putString("hle_network_placement_id", networkPlacementId)
             bundle.putInt("hle_networkId", networkFirmId)
@@ -432,8 +422,6 @@ object FitAdOtherEvent {
             val income = revenueInfo.third
 
             val networkNameByID = FitAdEvent.networkMap[networkFirmId] ?: networkFirmId.toString()
-            val networkPlacementId = getNetworkPlacementId()
-            val placementId = placementId
             bundle.putString("hle_network_placement_id", networkPlacementId)
             bundle.putInt("hle_networkId", networkFirmId)
             bundle.putString("hle_networkName", networkNameByID)

@@ -31,7 +31,7 @@ class FitAdRewardManager : FitAdBaseManager() {
                 // Fill latency measured from loadStartTime, which loadAd stamps just before
                 // load().
                 val duration = (System.currentTimeMillis() - loadStartTime)
-                FitAdExecutor.callbackEvent(mRealUnit_id, 1)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.SUCCESS)
                 // The flag is set only by requestAndShow when no ad was ready. It is cleared
                 // before showing, so a later preload-triggered fill never shows on its own.
                 if (requestAndShow) {
@@ -39,12 +39,12 @@ class FitAdRewardManager : FitAdBaseManager() {
                     // If the show timeout already fired, onAdLoadTimeOut has reported the request
                     // as timed out. The late fill is then kept for a later showAd but not shown.
                     if (!mIsTimeOut) {
-                        FitAdOtherEvent.eventAdShouldShow(mRealUnit_id, 200, mScenarioId)
+                        FitAdOtherEvent.eventAdShouldShow(mRealUnit_id, ErrorCodes.CODE_SUCCESS, mScenarioId)
                         removeTimeOut()
                         if (isReady()) {
                             toShowByRequest(requestContext ?: context)
                         } else {
-                            FitAdExecutor.callbackEvent(mRealUnit_id, 2)
+                            FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED)
                         }
                     }
                 }
@@ -69,8 +69,8 @@ class FitAdRewardManager : FitAdBaseManager() {
                 // response event below is sent.
                 if (!mIsTimeOut) {
                     removeTimeOut()
-                    FitAdExecutor.callbackEvent(mRealUnit_id, 2)
-                    FitAdOtherEvent.eventAdShouldShow(mRealUnit_id, -20012, mScenarioId)
+                    FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED)
+                    FitAdOtherEvent.eventAdShouldShow(mRealUnit_id, ErrorCodes.AD_FAILED_TO_SHOW, mScenarioId)
                     FitAdOtherEvent.eventRequestAfter(
                         mRealUnit_id,
                         mScenarioId,
@@ -91,15 +91,15 @@ class FitAdRewardManager : FitAdBaseManager() {
 
             override fun onRewardedVideoAdPlayStart(atAdInfo: ATAdInfo?) {
                 showTime = System.currentTimeMillis()
-                FitAdExecutor.callbackEvent(mRealUnit_id, 6)
-                FitAdEvent.eventAdShow(atAdInfo, 3)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.WILL_PRESENT)
+                FitAdEvent.eventAdShow(atAdInfo, FitAdExecutor.AD_REWARD)
                 FitAdOtherEvent.eventAdShow(
                     atAdInfo,
                     uuId,
                     mUnit_id,
                     mRealUnit_id,
                     (System.currentTimeMillis() - fillTime),
-                    200,
+                    ErrorCodes.CODE_SUCCESS,
                     "fill"
                 )
                 // Triggers RewardTopAdHelper.preload when playback starts, before the close
@@ -109,18 +109,18 @@ class FitAdRewardManager : FitAdBaseManager() {
             }
 
             override fun onRewardedVideoAdPlayEnd(atAdInfo: ATAdInfo?) {
-                FitAdExecutor.callbackEvent(mRealUnit_id, 7)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.WILL_DISMISS)
             }
 
             override fun onRewardedVideoAdPlayFailed(
                 adError: AdError?,
                 atAdInfo: ATAdInfo?
             ) {
-                FitAdExecutor.callbackEvent(mRealUnit_id, 3)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAIL_TO_PRESENT)
             }
 
             override fun onRewardedVideoAdClosed(atAdInfo: ATAdInfo?) {
-                FitAdExecutor.callbackEvent(mRealUnit_id, 4)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.DID_DISMISS)
                 FitAdOtherEvent.eventAdClose(
                     atAdInfo,
                     uuId,
@@ -131,7 +131,7 @@ class FitAdRewardManager : FitAdBaseManager() {
             }
 
             override fun onRewardedVideoAdPlayClicked(atAdInfo: ATAdInfo?) {
-                FitAdExecutor.callbackEvent(mRealUnit_id, 5)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.RECORD_CLICK)
                 FitAdOtherEvent.eventAdClick(
                     atAdInfo,
                     uuId,
@@ -142,7 +142,7 @@ class FitAdRewardManager : FitAdBaseManager() {
             }
 
             override fun onReward(atAdInfo: ATAdInfo?) {
-                FitAdExecutor.callbackEvent(mRealUnit_id, 8)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.DID_EARN_REWARD)
                 FitAdOtherEvent.eventAdReward(
                     atAdInfo,
                     uuId,
@@ -198,7 +198,7 @@ class FitAdRewardManager : FitAdBaseManager() {
         if (isReady) {
             // eventAndAllow can veto the show. Every refusal in this class reports code 2.
             if (!FitAdOtherEvent.eventAndAllow(context, mRealUnit_id, mScenarioId, isReady)) {
-                FitAdExecutor.callbackEvent(mRealUnit_id, 2)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED)
                 return
             }
             // Cleared so that a fill from a load still in flight does not trigger a second show.
@@ -211,7 +211,7 @@ class FitAdRewardManager : FitAdBaseManager() {
         } else {
             // eventRequestBefore can veto the load as well. The flag is set only once it allows.
             if (!FitAdOtherEvent.eventRequestBefore(context, mRealUnit_id, mScenarioId)) {
-                FitAdExecutor.callbackEvent(mRealUnit_id, 2)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED)
                 return
             }
             requestAndShow = true
@@ -226,7 +226,7 @@ class FitAdRewardManager : FitAdBaseManager() {
     fun showAd(context: Context) {
         val isReady = isReady()
         if (!FitAdOtherEvent.eventAndAllow(context, mRealUnit_id, mScenarioId, isReady)) {
-            FitAdExecutor.callbackEvent(mRealUnit_id, 2)
+            FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED)
             return
         }
         if (isReady) {
@@ -237,7 +237,7 @@ class FitAdRewardManager : FitAdBaseManager() {
                 rewardAd?.show(context as Activity)
             }
         } else {
-            FitAdExecutor.callbackEvent(mRealUnit_id, 2)
+            FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED)
         }
     }
 
@@ -245,7 +245,7 @@ class FitAdRewardManager : FitAdBaseManager() {
         // eventRequestAfter with success true acts as the last gate before a requested ad is
         // shown.
         if (!FitAdOtherEvent.eventRequestAfter(mRealUnit_id, mScenarioId, true, false)) {
-            FitAdExecutor.callbackEvent(mRealUnit_id, 2)
+            FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED)
             return
         }
         if (mScenarioId?.isNotEmpty() == true) {

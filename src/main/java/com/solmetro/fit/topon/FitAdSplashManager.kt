@@ -48,7 +48,7 @@ class FitAdSplashManager : FitAdBaseManager() {
             override fun onAdLoaded(isTimeOut: Boolean) {
                 removeLoadingTimeOut()
                 fillTime = System.currentTimeMillis()
-                FitAdExecutor.callbackEvent(mRealUnit_id, 1)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.SUCCESS)
                 FitAdOtherEvent.eventAdResponse(
                     splashAd?.checkAdStatus()?.aTTopAdInfo,
                     uuId,
@@ -61,7 +61,7 @@ class FitAdSplashManager : FitAdBaseManager() {
 
             override fun onNoAdError(adError: AdError?) {
                 removeLoadingTimeOut()
-                FitAdExecutor.callbackEvent(mRealUnit_id, 2)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED)
                 FitAdOtherEvent.eventAdResponse(
                     splashAd?.checkAdStatus()?.aTTopAdInfo,
                     uuId,
@@ -74,11 +74,11 @@ class FitAdSplashManager : FitAdBaseManager() {
 
             override fun onAdShow(atAdInfo: ATAdInfo?) {
                 showTime = System.currentTimeMillis()
-                FitAdExecutor.callbackEvent(mRealUnit_id, 6)
-                FitAdEvent.eventAdShow(atAdInfo, 1)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.WILL_PRESENT)
+                FitAdEvent.eventAdShow(atAdInfo, FitAdExecutor.AD_SPLASH)
                 // For splash, eventAdShouldShow is reported when the ad is actually displayed, not
                 // when it fills.
-                FitAdOtherEvent.eventAdShouldShow(mRealUnit_id, 200, mScenarioId)
+                FitAdOtherEvent.eventAdShouldShow(mRealUnit_id, ErrorCodes.CODE_SUCCESS, mScenarioId)
 
                 FitAdOtherEvent.eventAdShow(
                     atAdInfo,
@@ -86,14 +86,14 @@ class FitAdSplashManager : FitAdBaseManager() {
                     mUnit_id,
                     mRealUnit_id,
                     (System.currentTimeMillis() - fillTime),
-                    200,
+                    ErrorCodes.CODE_SUCCESS,
                     "fill"
                 )
 
             }
 
             override fun onAdClick(atAdInfo: ATAdInfo?) {
-                FitAdExecutor.callbackEvent(mRealUnit_id, 5)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.RECORD_CLICK)
                 FitAdOtherEvent.eventAdClick(
                     atAdInfo,
                     uuId,
@@ -108,7 +108,7 @@ class FitAdSplashManager : FitAdBaseManager() {
             override fun onAdDismiss(atAdInfo: ATAdInfo?, adSplashAdExtraInfo: ATSplashAdExtraInfo?) {
                 mAdContainer?.removeAllViews()
                 mDecorView?.removeView(mAdContainer)
-                FitAdExecutor.callbackEvent(mRealUnit_id, 4)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.DID_DISMISS)
 
                 FitAdOtherEvent.eventAdClose(
                     atAdInfo,
@@ -122,7 +122,7 @@ class FitAdSplashManager : FitAdBaseManager() {
             // A load timeout reports code 2 like a no-fill, but sends no eventAdResponse.
             override fun onAdLoadTimeout() {
                 removeLoadingTimeOut()
-                FitAdExecutor.callbackEvent(mRealUnit_id, 2)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED)
             }
 
         }
@@ -162,12 +162,12 @@ class FitAdSplashManager : FitAdBaseManager() {
     fun showAd(context: Context) {
         val isReady = isReady()
         if (!FitAdOtherEvent.eventAndAllow(context, mRealUnit_id, mScenarioId, isReady)) {
-            FitAdExecutor.callbackEvent(mRealUnit_id, 2)
+            FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED)
             return
         }
         // An Activity is required for findViewById and for the SDK show call.
         if (context !is Activity) {
-            FitAdExecutor.callbackEvent(mRealUnit_id, 2)
+            FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED)
             return
         }
         if (isReady) {
@@ -201,10 +201,10 @@ class FitAdSplashManager : FitAdBaseManager() {
 
             } catch (ex: Exception) {
                 // Any exception while attaching or showing reports code 2 instead of propagating.
-                FitAdExecutor.callbackEvent(mRealUnit_id, 2)
+                FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED)
             }
         } else {
-            FitAdExecutor.callbackEvent(mRealUnit_id, 2)
+            FitAdExecutor.callbackEvent(mRealUnit_id, FitAdExecutor.FAILED)
         }
     }
 }

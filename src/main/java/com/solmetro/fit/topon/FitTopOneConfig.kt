@@ -25,11 +25,11 @@ object FitTopOneConfig {
      * 在 initialize 之前设置 Unity 的隐私元数据
      */
     private fun removeUnityP(context: Context) {
-        val metadata1 = MetaData(context)
-        metadata1.set("user.nonbehavioral", false)
-        metadata1.set("privacy.useroveragelimit", true)
-        metadata1.set("privacy.consent", true)
-        metadata1.commit()
+        val metaData = MetaData(context)
+        metaData.set("user.nonbehavioral", false)
+        metaData.set("privacy.useroveragelimit", true)
+        metaData.set("privacy.consent", true)
+        metaData.commit()
     }
 
 

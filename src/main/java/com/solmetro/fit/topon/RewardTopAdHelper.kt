@@ -44,10 +44,10 @@ object RewardTopAdHelper {
     }
 
     fun obtainManager(context: Context): FitAdRewardManager? {
-        val tmp = if (rewardManager.isReady()) rewardManager else null
+        val readyManager = if (rewardManager.isReady()) rewardManager else null
         // Returns null when not ready but starts a preload, so a later call may find an ad.
-        tmp ?: preload(context)
-        return tmp
+        readyManager ?: preload(context)
+        return readyManager
     }
 
     fun preload(context: Context) {

@@ -98,10 +98,10 @@ object TopInterPoolHelper {
         val isReadyB = interManagerB.isReady()
         val isReadyC = interManagerC.isReady()
         //优先A 尝试取出一个ready的
-        val tmp = if (isReadyA) interManagerA
+        val readyManager = if (isReadyA) interManagerA
         else if (isReadyB) interManagerB else if (isReadyC) interManagerC else null
-        tmp ?: preload(context)
-        return tmp
+        readyManager ?: preload(context)
+        return readyManager
     }
 
     fun preload(context: Context) {

@@ -19,15 +19,15 @@ object UnderAdInterHelper {
             return
         }
         isLoading = true
-        var time = 0
+        var tryTimes = 0
         // preload runs at most 3 times before isLoading is reset to false.
         fun loadAgain() {
             //最多重试 3
-            if (time >= 3) {
+            if (tryTimes >= 3) {
                 isLoading = false
                 return
             }
-            time++
+            tryTimes++
             interManager.preload(context)
         }
         interManager.registerLoadCallback {
@@ -55,9 +55,9 @@ object UnderAdInterHelper {
 
     fun obtainManager(context: Context): FitAdInterManager? {
         // Returns null when not ready but starts a preload for a later call.
-        val tmp = if (interManager.isReady()) interManager else null
-        tmp ?: preload(context)
-        return tmp
+        val readyManager = if (interManager.isReady()) interManager else null
+        readyManager ?: preload(context)
+        return readyManager
     }
 
     fun preload(context: Context) {

@@ -17,11 +17,11 @@ object UnderNativeAdHelper {
         if (AdUnitId.UNIT_ID_UNIT_UNDER_NATIVE == scrUnitId || scrUnitId.isEmpty()) {
             return false
         }
-        val tmp = obtainManager(context)
-        if (tmp != null) {
+        val underManager = obtainManager(context)
+        if (underManager != null) {
             // Tags the bottom-layer ad with the normal unit it replaces, so getRightNativeManager
             // can match it later.
-            tmp.putRealUnitId(scrUnitId)
+            underManager.putRealUnitId(scrUnitId)
             return true
         }
         return false
@@ -37,19 +37,19 @@ object UnderNativeAdHelper {
     ): FitAdNativeManager? {
         // Without a context no preload can start, so the normal manager is used directly.
         context ?: return FitAdExecutor.getNativeManager(unitId)
-        val tmp = obtainManager(context)
+        val underManager = obtainManager(context)
         // The bottom-layer ad is used only when it is tagged with this exact unitId.
-        return if (tmp == null || tmp.getRealUnitId() != unitId) {
+        return if (underManager == null || underManager.getRealUnitId() != unitId) {
             FitAdExecutor.getNativeManager(unitId)
         } else {
-            tmp
+            underManager
         }
     }
 
     fun obtainManager(context: Context): FitAdNativeManager? {
-        val tmp = if (nativeManager.isReady()) nativeManager else null
-        tmp ?: preload(context)
-        return tmp
+        val readyManager = if (nativeManager.isReady()) nativeManager else null
+        readyManager ?: preload(context)
+        return readyManager
     }
 
     fun preload(context: Context) {
