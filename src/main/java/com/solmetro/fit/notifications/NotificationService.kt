@@ -14,6 +14,7 @@ import android.os.IBinder
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.solmetro.fit.tools.DS_PERSISTENT_NOTIFICATION
 import com.solmetro.fit.tools.readBooleanDS
+import com.solmetro.fit.util.NotifyConstant
 import com.solmetro.fit.util.NotifyPermanentHelper
 import com.solmetro.fit.util.NotifyStrategyHelper
 
@@ -52,23 +53,23 @@ class NotificationService : Service() {
 
         fun getLogTypeStr(typeCode: Int): String {
             return when (typeCode) {
-                0 -> {
+                NotifyConstant.BP -> {
                     "pressure"
                 }
 
-                1 -> {
+                NotifyConstant.BS -> {
                     "sugar"
                 }
 
-                2 -> {
+                NotifyConstant.HR -> {
                     "heart"
                 }
 
-                3 -> {
+                NotifyConstant.WATER -> {
                     "water"
                 }
 
-                4 -> {
+                NotifyConstant.MENTAL -> {
                     "mental"
                 }
 
@@ -117,8 +118,7 @@ class NotificationService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? {
         if (intent != null) {
-            val boolean = intent.getBooleanExtra(BIND_STARTED_KEY, false)
-            isBindStart = boolean
+            isBindStart = intent.getBooleanExtra(BIND_STARTED_KEY, false)
         }
         startNotification()
         return null
@@ -170,9 +170,6 @@ class NotificationService : Service() {
         flags: Int,
         startId: Int,
     ): Int {
-        if (intent != null) {
-            val boolean = intent.getBooleanExtra(BIND_STARTED_KEY, false)
-        }
         startNotification()
         return START_STICKY
     }
@@ -226,8 +223,8 @@ class NotificationService : Service() {
     }
 
     fun startNotification() {
-        val boolean = readBooleanDS(this, DS_PERSISTENT_NOTIFICATION, true)
-        if (boolean) {
+        val persistentNotificationEnabled = readBooleanDS(this, DS_PERSISTENT_NOTIFICATION, true)
+        if (persistentNotificationEnabled) {
             val catching = runCatching {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
 import com.solmetro.fit.tools.FuncTools
+import com.solmetro.fit.util.NotifyConstant
 import com.solmetro.fit.util.NotifyMentalHelper
 import com.solmetro.fit.util.NotifyStrategyHelper
 
@@ -70,7 +71,7 @@ object PushAndNotifyHelper {
                     // Each strategy source sends a fixed code from 1000 to 1005 as clockType,
                     // which keeps them apart from clock types 1 to 3.
                     NotifyToFlutter.openAlarm(
-                        1000,
+                        NotifyConstant.TYPE_INT_BP,
                         notifyFrom,
                         -1,
                         notifyEntrance
@@ -84,7 +85,7 @@ object PushAndNotifyHelper {
                         FuncTools.logEvent(context, "app_notify_click", notifyEntrance, "sugar")
                     }
                     NotifyToFlutter.openAlarm(
-                        1001,
+                        NotifyConstant.TYPE_INT_BS,
                         notifyFrom,
                         -1,
                         notifyEntrance
@@ -96,7 +97,7 @@ object PushAndNotifyHelper {
                         FuncTools.logEvent(context, "app_notify_click", notifyEntrance, "heart")
                     }
                     NotifyToFlutter.openAlarm(
-                        1002,
+                        NotifyConstant.TYPE_INT_HR,
                         notifyFrom,
                         -1,
                         notifyEntrance
@@ -108,7 +109,7 @@ object PushAndNotifyHelper {
                         FuncTools.logEvent(context, "app_notify_click", notifyEntrance, "water")
                     }
                     NotifyToFlutter.openAlarm(
-                        1003,
+                        NotifyConstant.TYPE_INT_WATER,
                         notifyFrom,
                         -1,
                         notifyEntrance
@@ -121,7 +122,7 @@ object PushAndNotifyHelper {
                     }
                     // This is the only branch that forwards the intent's mental type.
                     NotifyToFlutter.openAlarm(
-                        1004,
+                        NotifyConstant.TYPE_INT_MENTAL,
                         notifyFrom,
                         mentalType,
                         notifyEntrance
@@ -133,7 +134,7 @@ object PushAndNotifyHelper {
                         FuncTools.logEvent(context, "app_notify_click", notifyEntrance, "quiz")
                     }
                     NotifyToFlutter.openAlarm(
-                        1005,
+                        NotifyConstant.TYPE_INT_QUIZ,
                         notifyFrom,
                         -1,
                         notifyEntrance

@@ -46,31 +46,28 @@ object FitBaseUtil {
 
 
     fun isSecondDayOpen(context: Context): Boolean {
-        val packageInfo = obtainPackageInstallTimeInfo(context)
+        val installTimes = obtainPackageInstallTimeInfo(context)
         // Uses firstInstallTime, so app updates do not move the reference day.
-        val isNextDay: Boolean = isNextDayUsingCalendar(packageInfo.first, System.currentTimeMillis())
-
-        return isNextDay
+        return isNextDayUsingCalendar(installTimes.first, System.currentTimeMillis())
     }
 
-    fun isNextDayUsingCalendar(timestamp1: Long, timestamp2: Long): Boolean {
-        val lastInstallCalendar = Calendar.getInstance()
+    fun isNextDayUsingCalendar(installTimeMillis: Long, currentTimeMillis: Long): Boolean {
+        val installCalendar = Calendar.getInstance()
         val currentCalendar = Calendar.getInstance()
 
-        lastInstallCalendar.timeInMillis = timestamp1
-        currentCalendar.timeInMillis = timestamp2
+        installCalendar.timeInMillis = installTimeMillis
+        currentCalendar.timeInMillis = currentTimeMillis
 
         // True only when the current day is the day after the install day, in the default time zone.
-        lastInstallCalendar.add(Calendar.DAY_OF_YEAR, 1)
-        return currentCalendar.get(Calendar.YEAR) == lastInstallCalendar.get(Calendar.YEAR) &&
-                currentCalendar.get(Calendar.DAY_OF_YEAR) == lastInstallCalendar.get(Calendar.DAY_OF_YEAR)
+        installCalendar.add(Calendar.DAY_OF_YEAR, 1)
+        return currentCalendar.get(Calendar.YEAR) == installCalendar.get(Calendar.YEAR) &&
+                currentCalendar.get(Calendar.DAY_OF_YEAR) == installCalendar.get(Calendar.DAY_OF_YEAR)
     }
 
     @SuppressLint("ServiceCast")
     fun obtainCountryCode(context: Context): String {
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val mTelCountry = telephonyManager.simCountryIso
-        return mTelCountry
+        return telephonyManager.simCountryIso
     }
 
     fun obtainTimeZone(context: Context): String {
@@ -82,9 +79,8 @@ object FitBaseUtil {
     }
 
     fun getTimeZone(context: Context): String {
-        val mTimeZone = TimeZone.getDefault()
         // Raw offset in minutes, ignoring daylight saving; for example, UTC+8 gives "480".
-        return (mTimeZone.rawOffset / (60 * 1000)).toString()
+        return (TimeZone.getDefault().rawOffset / (60 * 1000)).toString()
     }
 
     fun getLocalTime(): String {
@@ -133,12 +129,10 @@ object FitBaseUtil {
     fun obtainAndroidId(context: Context?): String {
         if (context == null) return ""
 
-        val id =
-            Settings.Secure.getString(
-                context.contentResolver,
-                Settings.Secure.ANDROID_ID
-            )
-        return id
+        return Settings.Secure.getString(
+            context.contentResolver,
+            Settings.Secure.ANDROID_ID
+        )
     }
 
     fun obtainClientId(context: Context?): String {

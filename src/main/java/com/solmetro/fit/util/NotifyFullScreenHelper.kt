@@ -43,17 +43,17 @@ object NotifyFullScreenHelper {
         desc: String?,
     ): Notification {
         //创建渠道
-        var appBPBSHRChannelId = NotificationService.APP_BP_BS_HR_CHANNEL_ID
+        var channelId = NotificationService.APP_BP_BS_HR_CHANNEL_ID
         var appChannelName = "FuncName"
         // Full-screen notifications use their own channel, since a channel's importance and
         // behaviour cannot be changed after it is created.
         val isEnableFullScreen = canUseFullScreen()
         if (isEnableFullScreen) {
-            appBPBSHRChannelId = NotificationService.APP_FULL_SCREEN_CHANNEL_ID
+            channelId = NotificationService.APP_FULL_SCREEN_CHANNEL_ID
             appChannelName = "FullScreen"
         }
         val appNotificationChannel = NotificationChannelCompat
-            .Builder(appBPBSHRChannelId, NotificationManagerCompat.IMPORTANCE_HIGH).setName(appChannelName)
+            .Builder(channelId, NotificationManagerCompat.IMPORTANCE_HIGH).setName(appChannelName)
             .setVibrationEnabled(true)
             .build()
         // Creating a channel that already exists only updates its name, so calling this per
@@ -72,7 +72,7 @@ object NotifyFullScreenHelper {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             options.toBundle()
         )
-        val builder = NotificationCompat.Builder(context, appBPBSHRChannelId)
+        val builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_app_icon)
             .setStyle(NotificationCompat.DecoratedCustomViewStyle())
             .setContent(remoteViews)
@@ -102,7 +102,7 @@ object NotifyFullScreenHelper {
         }
         // Title and text are set only on API 34 and above; earlier versions rely on the custom
         // views alone.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             builder.setContentTitle(title ?: "")
             builder.setContentText(desc ?: "")
         }

@@ -26,7 +26,7 @@ object NotifyPermanentHelper {
      * Time of the previous build. It is used only to limit the show event to one log per burst of
      * rebuilds.
      */
-    private var lastHomeClickTimeMillis: Long = 0L
+    private var lastBuildTimeMillis: Long = 0L
 
     fun buildNotification(context: Context): Notification {
         val permanentNotifyView = RemoteViews(context.packageName, R.layout.permanent_notification)
@@ -113,7 +113,7 @@ object NotifyPermanentHelper {
         ).createNotificationChannel(channel)
         // The first build always logs because the stored time starts at 0. Builds less than 500 ms
         // after the previous one are not logged.
-        if (abs(System.currentTimeMillis() - lastHomeClickTimeMillis) > 500L) {
+        if (abs(System.currentTimeMillis() - lastBuildTimeMillis) > 500L) {
             val managerCompat =
                 NotificationManagerCompat.from(
                     context
@@ -129,15 +129,13 @@ object NotifyPermanentHelper {
         }
         // This is updated on every build, logged or not. Builds that keep arriving under 500 ms
         // apart therefore log nothing after the first.
-        lastHomeClickTimeMillis = System.currentTimeMillis()
+        lastBuildTimeMillis = System.currentTimeMillis()
         // Ongoing with no auto-cancel, so neither swiping nor tapping dismisses it.
-        val notification =
-            Notification.Builder(context, NotificationService.APP_NOTIFICATION_CHANNEL_ID)
-                .setSmallIcon(R.drawable.ic_app_icon)
-                .setCustomContentView(permanentNotifyView)
-                .setAutoCancel(false)
-                .setOngoing(true)
-                .build()
-        return notification
+        return Notification.Builder(context, NotificationService.APP_NOTIFICATION_CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_app_icon)
+            .setCustomContentView(permanentNotifyView)
+            .setAutoCancel(false)
+            .setOngoing(true)
+            .build()
     }
 }

@@ -42,11 +42,10 @@ object NotifyShowExecutor {
         try {
             manager.notify(notificationID, notification)
             val entrance = if (NotifyFullScreenHelper.canUseFullScreen()) "fullScreen" else "normal"
-            val nManagerCompat = NotificationManagerCompat.from(context)
-            val areNM = nManagerCompat.areNotificationsEnabled()
+            val notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled()
             // The show event is only logged when the user has not disabled notifications for the
             // app. The flag below is set either way.
-            if (areNM) FuncTools.logEvent(context, "app_notify_show", "normal", NotificationService.getLogTypeStr(targetShownType), entrance)
+            if (notificationsEnabled) FuncTools.logEvent(context, "app_notify_show", "normal", NotificationService.getLogTypeStr(targetShownType), entrance)
             NotifyStrategyHelper.flagNotifyShow(targetShownType)
         } catch (e: Throwable) {
         }
@@ -63,9 +62,8 @@ object NotifyShowExecutor {
             // notification instead of stacking.
             manager.notify(notificationID, notification)
             val entrance = if (NotifyFullScreenHelper.canUseFullScreen()) "fullScreen" else "normal"
-            val nManagerCompat = NotificationManagerCompat.from(context)
-            val areNM = nManagerCompat.areNotificationsEnabled()
-            if (areNM) FuncTools.logEvent(context, "app_notify_show", "normal", NotificationService.getLogTypeStr(targetShownType), entrance)
+            val notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled()
+            if (notificationsEnabled) FuncTools.logEvent(context, "app_notify_show", "normal", NotificationService.getLogTypeStr(targetShownType), entrance)
             NotifyStrategyHelper.flagNotifyShow(targetShownType)
         } catch (e: Throwable) {
         }
@@ -75,10 +73,9 @@ object NotifyShowExecutor {
         val remoteViewsBig = RemoteViews(context.packageName, R.layout.big_notify_layout)
         val remoteViews = RemoteViews(context.packageName, R.layout.normal_func_notify)
 
-        // -0x1 is ARGB 0xFFFFFFFF, opaque white. In dark mode the content is white, and the record
-        // button below inverts the scheme.
-        remoteViews.setTextColor(R.id.notify_content, if (NotificationService.isDarkMode(context)) -0x1 else Color.parseColor("#242B36"))
-        remoteViews.setTextColor(R.id.record, if (NotificationService.isDarkMode(context)) Color.parseColor("#242B36") else -0x1)
+        // In dark mode the content is white, and the record button below inverts the scheme.
+        remoteViews.setTextColor(R.id.notify_content, if (NotificationService.isDarkMode(context)) Color.WHITE else Color.parseColor("#242B36"))
+        remoteViews.setTextColor(R.id.record, if (NotificationService.isDarkMode(context)) Color.parseColor("#242B36") else Color.WHITE)
 
         remoteViews.setInt(R.id.record, "setBackgroundResource",
                 if (NotificationService.isDarkMode(context)) R.drawable.notify_bt_round_bg_dark_mode else R.drawable.notify_bt_round_bg)
@@ -94,7 +91,7 @@ object NotifyShowExecutor {
         var after34Desc: String = context.getString(R.string.after34_hr_title)
 
         when (targetShownType) {
-            0 -> {
+            NotifyConstant.BP -> {
                 val notifyContentArray: Array<String> = context.resources.getStringArray(R.array.normal_bp_notify)
                 // Random.nextInt(size) throws when size is 0, so each of these string arrays must
                 // have at least one entry.
@@ -113,7 +110,7 @@ object NotifyShowExecutor {
                 intent.putExtra("notifyEntrance", "normal")
                 notificationID = NotificationService.NOTIFICATION_BP_ID_INT
             }
-            1 -> {
+            NotifyConstant.BS -> {
                 val notifyContentArray: Array<String> = context.resources.getStringArray(R.array.normal_bs_notify)
                 val targetElement = notifyContentArray[Random.nextInt(notifyContentArray.size)]
                 remoteViews.setTextViewText(R.id.notify_content, targetElement)
@@ -130,7 +127,7 @@ object NotifyShowExecutor {
                 intent.putExtra("notifyEntrance", "normal")
                 notificationID = NotificationService.NOTIFICATION_BS_ID_INT
             }
-            2 -> {
+            NotifyConstant.HR -> {
                 val notifyContentArray: Array<String> = context.resources.getStringArray(R.array.normal_hr_notify)
                 val targetElement = notifyContentArray[Random.nextInt(notifyContentArray.size)]
                 remoteViews.setTextViewText(R.id.notify_content, targetElement)
@@ -147,9 +144,9 @@ object NotifyShowExecutor {
                 intent.putExtra("notifyEntrance", "normal")
                 notificationID = NotificationService.NOTIFICATION_HR_ID_INT
             }
-            3 -> {
-                val notifyContentArray: String = context.getString(R.string.water_big_notify_content)
-                remoteViews.setTextViewText(R.id.notify_content, notifyContentArray)
+            NotifyConstant.WATER -> {
+                val notifyContent: String = context.getString(R.string.water_big_notify_content)
+                remoteViews.setTextViewText(R.id.notify_content, notifyContent)
                 remoteViews.setTextViewText(R.id.record, context.getString(R.string.drink))
                 remoteViews.setImageViewResource(R.id.icon, R.drawable.ic_water)
 
@@ -158,13 +155,13 @@ object NotifyShowExecutor {
                 remoteViewsBig.setImageViewResource(R.id.image_bg, R.drawable.ic_water_floating_view_bg)
 
                 after34Title = context.getString(R.string.after34_water_title)
-                after34Desc = notifyContentArray
+                after34Desc = notifyContent
 
                 intent.putExtra("notifyFrom", "water")
                 intent.putExtra("notifyEntrance", "normal")
                 notificationID = NotificationService.NOTIFICATION_WATER_ID_INT
             }
-            4 -> {
+            NotifyConstant.MENTAL -> {
                 var nextType = NotifyMentalHelper.getNextType(context)
                 val mentalNotifyDesc = NotifyMentalHelper.getTypeDescSmall(context, nextType)
 
@@ -187,7 +184,7 @@ object NotifyShowExecutor {
 
                 notificationID = NotificationService.NOTIFICATION_MENTAL_ID_INT
             }
-            5 -> {
+            NotifyConstant.QUIZ -> {
                 // The quiz text arrives through a callback. The notification is built and posted
                 // inside it, and the return below keeps the shared post at the end from firing
                 // with unfilled views.
@@ -235,7 +232,7 @@ object NotifyShowExecutor {
         val remoteViewsBig = RemoteViews(context.packageName, R.layout.big_notify_layout)
         val remoteViews = RemoteViews(context.packageName, R.layout.normal_news_func_notify)
 
-        remoteViews.setTextColor(R.id.notify_content, if (NotificationService.isDarkMode(context)) -0x1 else Color.parseColor("#242B36"))
+        remoteViews.setTextColor(R.id.notify_content, if (NotificationService.isDarkMode(context)) Color.WHITE else Color.parseColor("#242B36"))
 
         var notificationID = NotificationService.NOTIFICATION_BP_ID_INT
         val intent = Intent(context, MainActivity::class.java)
@@ -245,7 +242,7 @@ object NotifyShowExecutor {
         var after34Desc: String = title
 
         when (targetShownType) {
-            6 -> {
+            NotifyConstant.NEWS -> {
                 remoteViews.setTextViewText(R.id.notify_content, title)
 
                 intent.putExtra("notifyFrom", "news")
@@ -303,7 +300,7 @@ object NotifyShowExecutor {
         removeFloatingView(windowManager)
 
         val view = when (targetType) {
-            5 -> LayoutInflater.from(context).inflate(R.layout.big_quiz_floating_layout, null)
+            NotifyConstant.QUIZ -> LayoutInflater.from(context).inflate(R.layout.big_quiz_floating_layout, null)
             else -> LayoutInflater.from(context).inflate(R.layout.big_floating_window_layout, null)
         } ?: return
         referenceView = WeakReference(view)
@@ -336,21 +333,21 @@ object NotifyShowExecutor {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
         when (targetType) {
-            0 -> {
+            NotifyConstant.BP -> {
                 intent.putExtra("notifyEntrance", "float")
                 intent.putExtra("notifyFrom", "bp")
                 bigTextView.text = context.getString(R.string.bp_big_notify_content)
                 rootView.setBackgroundResource(R.drawable.ic_bp_floating_view_bg)
                 bigRecordView?.text = context.getString(R.string.record_first_big_letter)
             }
-            1 -> {
+            NotifyConstant.BS -> {
                 intent.putExtra("notifyEntrance", "float")
                 intent.putExtra("notifyFrom", "bs")
                 bigTextView.text = context.getString(R.string.bg_big_notify_content)
                 rootView.setBackgroundResource(R.drawable.ic_bg_floating_view_bg)
                 bigRecordView?.text = context.getString(R.string.record_first_big_letter)
             }
-            2 -> {
+            NotifyConstant.HR -> {
 
                 intent.putExtra("notifyEntrance", "float")
                 intent.putExtra("notifyFrom", "hr")
@@ -358,14 +355,14 @@ object NotifyShowExecutor {
                 rootView.setBackgroundResource(R.drawable.ic_hb_floating_view_bg)
                 bigRecordView?.text = context.getString(R.string.measure_first_big_letter)
             }
-            3 -> {
+            NotifyConstant.WATER -> {
                 intent.putExtra("notifyEntrance", "float")
                 intent.putExtra("notifyFrom", "water")
                 bigTextView.text = context.getString(R.string.water_big_notify_content)
                 rootView.setBackgroundResource(R.drawable.ic_water_floating_view_bg)
                 bigRecordView?.text = context.getString(R.string.add_water_first_big_letter)
             }
-            4 -> {
+            NotifyConstant.MENTAL -> {
                 val nextType = NotifyMentalHelper.getNextType(context)
                 // The overlay uses getTypeDesc, while the notification path uses getTypeDescSmall
                 // for the same mental type.
@@ -383,7 +380,7 @@ object NotifyShowExecutor {
 
         // For the quiz, the view is only added to the window once all three quiz strings arrive
         // non-empty. Otherwise it stays inflated but unattached, and the type is still flagged.
-        if (targetType == 5) {
+        if (targetType == NotifyConstant.QUIZ) {
             NotifyToFlutter.obtainQuizInfo { question, answer1, answer2 ->
                 if (question.isNotEmpty() && answer1.isNotEmpty() && answer2.isNotEmpty()) {
 
@@ -457,7 +454,7 @@ object NotifyShowExecutor {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
         when (targetType) {
-            6 -> {
+            NotifyConstant.NEWS -> {
                 intent.putExtra("notifyEntrance", "float")
                 intent.putExtra("notifyFrom", "news")
                 // Types other than 6 leave the title empty and put no extras on the intent.

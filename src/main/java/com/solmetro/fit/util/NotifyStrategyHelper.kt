@@ -150,53 +150,53 @@ object NotifyStrategyHelper {
         // choice.
         val canShowList = arrayListOf<Int>()
         if (checkBp(context)) { //血压
-            canShowList.add(0)
+            canShowList.add(NotifyConstant.BP)
         }
         if (checkBs(context)) { //血糖
-            canShowList.add(1)
+            canShowList.add(NotifyConstant.BS)
         }
         if (checkHr(context)) { //心率
-            canShowList.add(2)
+            canShowList.add(NotifyConstant.HR)
         }
         if (checkQuiz(context)) { //健康问答
-            canShowList.add(5)
+            canShowList.add(NotifyConstant.QUIZ)
         }
         if (checkWater(context)) { //喝水
-            canShowList.add(3)
+            canShowList.add(NotifyConstant.WATER)
         }
         if (checkMental(context)) { //心绪
-            canShowList.add(4)
+            canShowList.add(NotifyConstant.MENTAL)
         }
-        val readIntDS: Int = context.readIntDS(DS_HAS_NOTIFY_SHOW_TYPE, -1)
+        val lastShownType: Int = context.readIntDS(DS_HAS_NOTIFY_SHOW_TYPE, -1)
         var resultType = -1
         if (canShowList.isNotEmpty()) {
             // The preferred type is the successor of the last shown one in the cycle
             // 0→1→3→4→2→5→0. The loop body runs once and only tests whether that successor is
             // eligible.
-            var nextType = checkNeedShowType(readIntDS)
+            var nextType = checkNeedShowType(lastShownType)
             while (true) {
-                if (canShowList.contains(2) && nextType == 2) {
-                    resultType = 2
+                if (canShowList.contains(NotifyConstant.HR) && nextType == NotifyConstant.HR) {
+                    resultType = NotifyConstant.HR
                     break
                 }
-                if (canShowList.contains(5) && nextType == 5) {
-                    resultType = 5
+                if (canShowList.contains(NotifyConstant.QUIZ) && nextType == NotifyConstant.QUIZ) {
+                    resultType = NotifyConstant.QUIZ
                     break
                 }
-                if (canShowList.contains(0) && nextType == 0) {
-                    resultType = 0
+                if (canShowList.contains(NotifyConstant.BP) && nextType == NotifyConstant.BP) {
+                    resultType = NotifyConstant.BP
                     break
                 }
-                if (canShowList.contains(1) && nextType == 1) {
-                    resultType = 1
+                if (canShowList.contains(NotifyConstant.BS) && nextType == NotifyConstant.BS) {
+                    resultType = NotifyConstant.BS
                     break
                 }
-                if (canShowList.contains(3) && nextType == 3) {
-                    resultType = 3
+                if (canShowList.contains(NotifyConstant.WATER) && nextType == NotifyConstant.WATER) {
+                    resultType = NotifyConstant.WATER
                     break
                 }
-                if (canShowList.contains(4) && nextType == 4) {
-                    resultType = 4
+                if (canShowList.contains(NotifyConstant.MENTAL) && nextType == NotifyConstant.MENTAL) {
+                    resultType = NotifyConstant.MENTAL
                     break
                 }
                 break
@@ -205,7 +205,7 @@ object NotifyStrategyHelper {
             if (resultType == -1) {
                 // If the successor is not eligible, the walk continues along the same cycle to the
                 // first eligible type.
-                resultType = findWithOutRightType(readIntDS, canShowList)
+                resultType = findWithOutRightType(lastShownType, canShowList)
             }
         }
         return resultType
@@ -235,23 +235,23 @@ object NotifyStrategyHelper {
     private fun checkNeedShowType(lastShownType: Int): Int {  // 前一次显示过什么,就轮回选择下一个
         val type: Int =
             when (lastShownType) {
-                0 -> 1 // 1
-                1 -> 3 // 3
-                2 -> 5 // 5
-                3 -> 4 // 4
-                4 -> 2 // 2
-                5 -> 0 // 0
+                NotifyConstant.BP -> NotifyConstant.BS
+                NotifyConstant.BS -> NotifyConstant.WATER
+                NotifyConstant.HR -> NotifyConstant.QUIZ
+                NotifyConstant.WATER -> NotifyConstant.MENTAL
+                NotifyConstant.MENTAL -> NotifyConstant.HR
+                NotifyConstant.QUIZ -> NotifyConstant.BP
                 else -> -1
             }
         // Any value outside 0–5, including the -1 stored before the first show, restarts the cycle
         // at 2.
-        return if (type != -1) type else 2
+        return if (type != -1) type else NotifyConstant.HR
     }
 
     // 通用界面活着以及锁屏的情况下都不显示
     fun broadCastIntercept(context: Context): Boolean {
         val km = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-        return FitActivityLifecycleExecutor.isAppAlive() || km.isKeyguardLocked
+        return FitActivityLifecycleExecutor.isAppAlive || km.isKeyguardLocked
     }
 
     /**
@@ -272,8 +272,8 @@ object NotifyStrategyHelper {
 
         // Adds to the daily count that checkAllNotifyAllow caps, and stores the type and time that
         // drive the rotation and the minimum gap.
-        val readIntDS = context.readIntDS(DS_NOTIFY_TOTAL_COUNT, 0)
-        context.saveInt2DS(DS_NOTIFY_TOTAL_COUNT, readIntDS + 1)
+        val totalCount = context.readIntDS(DS_NOTIFY_TOTAL_COUNT, 0)
+        context.saveInt2DS(DS_NOTIFY_TOTAL_COUNT, totalCount + 1)
 
         context.saveInt2DS(DS_HAS_NOTIFY_SHOW_TYPE, toSaveType)
         context.saveLong2DS(DS_HAS_LAST_SHOW_TIME, System.currentTimeMillis())
@@ -284,12 +284,12 @@ object NotifyStrategyHelper {
         // Ids are 1000 plus the show type, so the key suffix matches what checkOk reads. Any other
         // id records nothing.
         val type: String = when (fromType) {
-            1000 -> "bp"
-            1001 -> "bs"
-            1002 -> "hr"
-            1003 -> "water"
-            1004 -> "mental"
-            1005 -> "quiz"
+            NotifyConstant.TYPE_INT_BP -> "bp"
+            NotifyConstant.TYPE_INT_BS -> "bs"
+            NotifyConstant.TYPE_INT_HR -> "hr"
+            NotifyConstant.TYPE_INT_WATER -> "water"
+            NotifyConstant.TYPE_INT_MENTAL -> "mental"
+            NotifyConstant.TYPE_INT_QUIZ -> "quiz"
             else -> ""
         }
 
@@ -354,13 +354,13 @@ object NotifyStrategyHelper {
         if (canShowFloating) {
             NotifyShowExecutor.startShowWindowOverlayForNews(
                 context,
-                6,
+                NotifyConstant.NEWS,
                 newsId,
                 title,
                 newsImageUrl
             )
         } else {
-            NotifyShowExecutor.notifyNewsFunction(context, 6, newsId, title, newsImageUrl)
+            NotifyShowExecutor.notifyNewsFunction(context, NotifyConstant.NEWS, newsId, title, newsImageUrl)
         }
     }
 }
