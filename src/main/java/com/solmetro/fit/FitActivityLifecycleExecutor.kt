@@ -14,7 +14,6 @@ object FitActivityLifecycleExecutor {
     internal var activityCount = 0
     var justIsActive: Boolean? = null
     var isAppAlive = true
-    @JvmName("appAlive") fun isAppAlive() = isAppAlive
     fun initLifecycleObserver(application: Application) {
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) { }

@@ -97,8 +97,7 @@ class FitFlutterToAndroid: FlutterPlugin, MethodCallHandler, ActivityAware,
      * False when no activity is attached. The activity loses window focus while a system dialog or
      * overlay sits above it.
      */
-    private fun checkSystemAlertPopup():Boolean{
-        mActivity?.hasWindowFocus()
+    private fun hasWindowFocus():Boolean{
         return mActivity?.hasWindowFocus()?:false
     }
 
@@ -151,8 +150,7 @@ class FitFlutterToAndroid: FlutterPlugin, MethodCallHandler, ActivityAware,
         val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
         for(p in paramsMap){
             if(p.key != "name"){
-                val value = p.value.toString()
-                bundle.putString(p.key, value)
+                bundle.putString(p.key, p.value.toString())
             }
         }
 
@@ -210,12 +208,12 @@ class FitFlutterToAndroid: FlutterPlugin, MethodCallHandler, ActivityAware,
         channel_ad.setStreamHandler(object : StreamHandler {
             // The same sink is handed to FitAdExecutor, so ad callbacks reach Flutter. onCancel
             // clears both.
-            override fun onListen(p0: Any?, eventSink: EventSink?) {
+            override fun onListen(arguments: Any?, eventSink: EventSink?) {
                 mChannelEvents = eventSink
                 FitAdExecutor.setEventChannel(eventSink)
             }
 
-            override fun onCancel(p0: Any?) {
+            override fun onCancel(arguments: Any?) {
                 mChannelEvents = null
                 FitAdExecutor.clear()
             }
@@ -400,8 +398,7 @@ class FitFlutterToAndroid: FlutterPlugin, MethodCallHandler, ActivityAware,
                 }
 
                 val version = FitBaseUtil.obtainVersionCodeAndName(ctx)
-                val packageName = ctx.packageName
-                map["packageName"] = packageName
+                map["packageName"] = ctx.packageName
                 map["locale"] = FitBaseUtil.obtainLocalLanguage(ctx)
                 map["localZone"] = FitBaseUtil.obtainTimeZone(ctx)
                 map["versionCode"] = version.first
@@ -642,12 +639,11 @@ class FitFlutterToAndroid: FlutterPlugin, MethodCallHandler, ActivityAware,
             }
 
             "getPackageName" -> {
-                val packageName = mCtx?.packageName
-                result.success(packageName ?: "")
+                result.success(mCtx?.packageName ?: "")
             }
 
             "hasAndroidFocus" -> {
-                result.success(checkSystemAlertPopup())
+                result.success(hasWindowFocus())
             }
 
             "requestScheduleExactAlarm" -> {
@@ -685,7 +681,7 @@ class FitFlutterToAndroid: FlutterPlugin, MethodCallHandler, ActivityAware,
             }
 
             "isAppAlive" -> {
-                result.success(FitActivityLifecycleExecutor.isAppAlive())
+                result.success(FitActivityLifecycleExecutor.isAppAlive)
             }
         }
     }

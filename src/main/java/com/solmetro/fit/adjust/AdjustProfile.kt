@@ -36,19 +36,19 @@ object AdjustProfile {
         // Without an attribution there is no network to report, so nothing is logged.
         attrib?:return
         // Spaces are removed so the network value is compared and reported without them.
-        val tt = attrib.network.toString().replace(" ", "")
+        val network = attrib.network.toString().replace(" ", "")
         // Only a non-empty network that differs, ignoring case, from the last one handled is
         // logged and passed to ATSDK. Repeated callbacks or checks for the same channel do
         // nothing.
-        if (tt.isNotEmpty() && !tt.equals(NORMAL_CHANNEL, true)) {
+        if (network.isNotEmpty() && !network.equals(NORMAL_CHANNEL, true)) {
             val bundle = Bundle()
             bundle.putString("stem", stem)
-            bundle.putString("pipe", tt)
+            bundle.putString("pipe", network)
             FirebaseAnalytics.getInstance(context).logEvent("inquiry",bundle)
             val customData: MutableMap<String, Any> = HashMap()
-            customData["channel"] = tt
+            customData["channel"] = network
             ATSDK.initCustomMap(customData)
-            NORMAL_CHANNEL = tt
+            NORMAL_CHANNEL = network
         }
     }
 

@@ -5,7 +5,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.os.SystemClock
 import java.util.Calendar
 
 object HealthReminderClockManager {
@@ -17,13 +16,12 @@ object HealthReminderClockManager {
         intent.putExtra("clockId", clockId)
         intent.putExtra("clockType", clockType)
         intent.putExtra("clockBody", body)
-        val request = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+        val flags = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         } else { PendingIntent.FLAG_CANCEL_CURRENT }
         // clockId is the request code, so each reminder has its own PendingIntent. Extras are not
         // part of PendingIntent matching, so cancelling needs only the same clockId and receiver;
         // setting a clockId again replaces the extras of its PendingIntent.
-        val pendIntent = PendingIntent.getBroadcast(context, clockId,intent,request)
-        val ms = SystemClock.elapsedRealtime()
+        val pendIntent = PendingIntent.getBroadcast(context, clockId,intent,flags)
         val now = System.currentTimeMillis()
         val calendar = Calendar.getInstance().also {
             it.timeInMillis = System.currentTimeMillis()
@@ -42,7 +40,7 @@ object HealthReminderClockManager {
         (context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager)?.setRepeating(
             AlarmManager.RTC_WAKEUP,
             aligned,
-            24 * 60 * 60 * 1000L,
+            AlarmManager.INTERVAL_DAY,
             pendIntent
         )
     }
@@ -51,10 +49,10 @@ object HealthReminderClockManager {
     fun closeHealthRepeatingRemindAlarm(context: Context, clockId: Int) {
         val intent = Intent(context, HealthReminderClockReceiver::class.java)
         intent.putExtra("clockId", clockId)
-        val request = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { PendingIntent.FLAG_IMMUTABLE
+        val flags = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { PendingIntent.FLAG_IMMUTABLE
         } else { PendingIntent.FLAG_CANCEL_CURRENT }
         // Matches the alarm's PendingIntent through the receiver class and clockId alone.
-        val pendIntent = PendingIntent.getBroadcast(context, clockId, intent, request)
+        val pendIntent = PendingIntent.getBroadcast(context, clockId, intent, flags)
         val am = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
         am?.cancel(pendIntent)
     }

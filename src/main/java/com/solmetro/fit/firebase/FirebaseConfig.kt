@@ -139,11 +139,11 @@ object FirebaseConfig {
         // this is true on first run.
         val updateTime = time - readTime > 7 * 24 * 60 * 60 * 1000
 
-        val parkName = FitBaseUtil.obtainVersionCodeAndName(context).first
-        val readParkName = readStringDS(context, MSG_TOKEN_PARCK, "")
-        val updatePark = readParkName != parkName
+        val versionCode = FitBaseUtil.obtainVersionCodeAndName(context).first
+        val savedVersionCode = readStringDS(context, MSG_TOKEN_PARCK, "")
+        val versionChanged = savedVersionCode != versionCode
 
-        return updateToken || updateTime || updatePark
+        return updateToken || updateTime || versionChanged
     }
 
     /**
@@ -226,10 +226,10 @@ object FirebaseConfig {
                         // The flag is cleared before the body is parsed, so a later token check
                         // can bind again.
                         FitApp.isBindPush = false
-                        val string = response.body?.string() ?: ""
+                        val bodyText = response.body?.string() ?: ""
 
                         // A body that is not JSON, such as a gateway's error page, reads as no code.
-                        val resultObj = runCatching { JSONObject(string) }.getOrDefault(JSONObject())
+                        val resultObj = runCatching { JSONObject(bodyText) }.getOrDefault(JSONObject())
                         // Only code 1 is logged from here. Network failures are logged as Code -1,
                         // and other server codes go unlogged.
                         if (response.isSuccessful && resultObj.optInt("code") == 1) {
