@@ -87,70 +87,70 @@ public final class ActivityMeasureBinding implements ViewBinding {
         // id always holds the last ID looked up. When a lookup returns null, the error at the end
         // therefore names the first missing view, in this check order.
         int id = R.id.abnormal_layout;
-        // Each lookup is cast straight to the expected widget type. A view with the right ID but a
-        // different type throws ClassCastException instead of the missing-view error.
-        RelativeLayout relativeLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
-        if (relativeLayout != null) {
+        // Each lookup is typed as the expected widget. A view with the right ID but a different
+        // type throws ClassCastException instead of the missing-view error.
+        RelativeLayout abnormalLayout = ViewBindings.findChildViewById(rootView, id);
+        if (abnormalLayout != null) {
             id = R.id.abnormal_notice;
-            TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
-            if (textView != null) {
+            TextView abnormalNotice = ViewBindings.findChildViewById(rootView, id);
+            if (abnormalNotice != null) {
                 id = R.id.back;
-                ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
-                if (imageView != null) {
+                ImageView back = ViewBindings.findChildViewById(rootView, id);
+                if (back != null) {
                     id = R.id.disclaimers;
-                    ImageView imageView2 = (ImageView) ViewBindings.findChildViewById(rootView, id);
-                    if (imageView2 != null) {
+                    ImageView disclaimers = ViewBindings.findChildViewById(rootView, id);
+                    if (disclaimers != null) {
                         // The layout root itself is used as flMain, so the root of
                         // activity_measure must be a FrameLayout or this cast throws. No ID lookup
                         // is done for it.
-                        FrameLayout frameLayout = (FrameLayout) rootView;
+                        FrameLayout flMain = (FrameLayout) rootView;
                         id = R.id.heart_bit_anim;
-                        LottieAnimationView lottieAnimationView = (LottieAnimationView) ViewBindings.findChildViewById(rootView, id);
-                        if (lottieAnimationView != null) {
+                        LottieAnimationView heartBitAnim = ViewBindings.findChildViewById(rootView, id);
+                        if (heartBitAnim != null) {
                             id = R.id.heart_bit_unit;
-                            TextView textView2 = (TextView) ViewBindings.findChildViewById(rootView, id);
-                            if (textView2 != null) {
+                            TextView heartBitUnit = ViewBindings.findChildViewById(rootView, id);
+                            if (heartBitUnit != null) {
                                 id = R.id.heart_bit_value;
-                                TextView textView3 = (TextView) ViewBindings.findChildViewById(rootView, id);
-                                if (textView3 != null) {
+                                TextView heartBitValue = ViewBindings.findChildViewById(rootView, id);
+                                if (heartBitValue != null) {
                                     id = R.id.ll_heart_tip;
-                                    FrameLayout frameLayout2 = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
-                                    if (frameLayout2 != null) {
+                                    FrameLayout llHeartTip = ViewBindings.findChildViewById(rootView, id);
+                                    if (llHeartTip != null) {
                                         id = R.id.lottie_red_warning;
-                                        LottieAnimationView lottieAnimationView2 = (LottieAnimationView) ViewBindings.findChildViewById(rootView, id);
-                                        if (lottieAnimationView2 != null) {
+                                        LottieAnimationView lottieRedWarning = ViewBindings.findChildViewById(rootView, id);
+                                        if (lottieRedWarning != null) {
                                             id = R.id.measuring;
-                                            TextView textView4 = (TextView) ViewBindings.findChildViewById(rootView, id);
-                                            if (textView4 != null) {
+                                            TextView measuring = ViewBindings.findChildViewById(rootView, id);
+                                            if (measuring != null) {
                                                 id = R.id.normal_heart_bit;
-                                                LottieAnimationView lottieAnimationView3 = (LottieAnimationView) ViewBindings.findChildViewById(rootView, id);
-                                                if (lottieAnimationView3 != null) {
+                                                LottieAnimationView normalHeartBit = ViewBindings.findChildViewById(rootView, id);
+                                                if (normalHeartBit != null) {
                                                     id = R.id.normal_layout;
-                                                    RelativeLayout relativeLayout2 = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
-                                                    if (relativeLayout2 != null) {
+                                                    RelativeLayout normalLayout = ViewBindings.findChildViewById(rootView, id);
+                                                    if (normalLayout != null) {
                                                         id = R.id.normal_notice;
-                                                        TextView textView5 = (TextView) ViewBindings.findChildViewById(rootView, id);
-                                                        if (textView5 != null) {
+                                                        TextView normalNotice = ViewBindings.findChildViewById(rootView, id);
+                                                        if (normalNotice != null) {
                                                             id = R.id.normal_param_layout;
-                                                            RelativeLayout relativeLayout3 = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
-                                                            if (relativeLayout3 != null) {
+                                                            RelativeLayout normalParamLayout = ViewBindings.findChildViewById(rootView, id);
+                                                            if (normalParamLayout != null) {
                                                                 id = R.id.preparing;
-                                                                TextView textView6 = (TextView) ViewBindings.findChildViewById(rootView, id);
-                                                                if (textView6 != null) {
+                                                                TextView preparing = ViewBindings.findChildViewById(rootView, id);
+                                                                if (preparing != null) {
                                                                     id = R.id.progress_circle_view;
-                                                                    ProgressCircleView progressCircleView = (ProgressCircleView) ViewBindings.findChildViewById(rootView, id);
+                                                                    ProgressCircleView progressCircleView = ViewBindings.findChildViewById(rootView, id);
                                                                     if (progressCircleView != null) {
                                                                         id = R.id.tv_heart_tip;
-                                                                        TextView textView7 = (TextView) ViewBindings.findChildViewById(rootView, id);
-                                                                        if (textView7 != null) {
+                                                                        TextView tvHeartTip = ViewBindings.findChildViewById(rootView, id);
+                                                                        if (tvHeartTip != null) {
                                                                             id = R.id.viewFinder;
-                                                                            PreviewView previewView = (PreviewView) ViewBindings.findChildViewById(rootView, id);
-                                                                            if (previewView != null) {
-                                                                                // frameLayout is passed twice, once as the binding
+                                                                            PreviewView viewFinder = ViewBindings.findChildViewById(rootView, id);
+                                                                            if (viewFinder != null) {
+                                                                                // flMain is passed twice, once as the binding
                                                                                 // root and once as flMain. The constructor takes its
                                                                                 // arguments by position, so this order must match
                                                                                 // the constructor parameters exactly.
-                                                                                return new ActivityMeasureBinding(frameLayout, relativeLayout, textView, imageView, imageView2, frameLayout, lottieAnimationView, textView2, textView3, frameLayout2, lottieAnimationView2, textView4, lottieAnimationView3, relativeLayout2, textView5, relativeLayout3, textView6, progressCircleView, textView7, previewView);
+                                                                                return new ActivityMeasureBinding(flMain, abnormalLayout, abnormalNotice, back, disclaimers, flMain, heartBitAnim, heartBitUnit, heartBitValue, llHeartTip, lottieRedWarning, measuring, normalHeartBit, normalLayout, normalNotice, normalParamLayout, preparing, progressCircleView, tvHeartTip, viewFinder);
                                                                             }
                                                                         }
                                                                     }
@@ -179,27 +179,27 @@ public final class ActivityMeasureBinding implements ViewBinding {
      * Assigns each positional argument to its field. Adding or reordering a view means changing
      * bind(), this parameter list and these assignments together.
      */
-    private ActivityMeasureBinding(@NonNull FrameLayout rootView, @NonNull RelativeLayout relativeLayout, @NonNull TextView textView, @NonNull ImageView imageView, @NonNull ImageView imageView2, @NonNull FrameLayout frameLayout, @NonNull LottieAnimationView lottieAnimationView, @NonNull TextView textView2, @NonNull TextView textView3, @NonNull FrameLayout frameLayout2, @NonNull LottieAnimationView lottieAnimationView2, @NonNull TextView textView4, @NonNull LottieAnimationView lottieAnimationView3, @NonNull RelativeLayout relativeLayout2, @NonNull TextView textView5, @NonNull RelativeLayout relativeLayout3, @NonNull TextView textView6, @NonNull ProgressCircleView progressCircleView, @NonNull TextView textView7, @NonNull PreviewView previewView) {
+    private ActivityMeasureBinding(@NonNull FrameLayout rootView, @NonNull RelativeLayout abnormalLayout, @NonNull TextView abnormalNotice, @NonNull ImageView back, @NonNull ImageView disclaimers, @NonNull FrameLayout flMain, @NonNull LottieAnimationView heartBitAnim, @NonNull TextView heartBitUnit, @NonNull TextView heartBitValue, @NonNull FrameLayout llHeartTip, @NonNull LottieAnimationView lottieRedWarning, @NonNull TextView measuring, @NonNull LottieAnimationView normalHeartBit, @NonNull RelativeLayout normalLayout, @NonNull TextView normalNotice, @NonNull RelativeLayout normalParamLayout, @NonNull TextView preparing, @NonNull ProgressCircleView progressCircleView, @NonNull TextView tvHeartTip, @NonNull PreviewView viewFinder) {
         this.rootView = rootView;
-        this.abnormalLayout = relativeLayout;
-        this.abnormalNotice = textView;
-        this.back = imageView;
-        this.disclaimers = imageView2;
-        this.flMain = frameLayout;
-        this.heartBitAnim = lottieAnimationView;
-        this.heartBitUnit = textView2;
-        this.heartBitValue = textView3;
-        this.llHeartTip = frameLayout2;
-        this.lottieRedWarning = lottieAnimationView2;
-        this.measuring = textView4;
-        this.normalHeartBit = lottieAnimationView3;
-        this.normalLayout = relativeLayout2;
-        this.normalNotice = textView5;
-        this.normalParamLayout = relativeLayout3;
-        this.preparing = textView6;
+        this.abnormalLayout = abnormalLayout;
+        this.abnormalNotice = abnormalNotice;
+        this.back = back;
+        this.disclaimers = disclaimers;
+        this.flMain = flMain;
+        this.heartBitAnim = heartBitAnim;
+        this.heartBitUnit = heartBitUnit;
+        this.heartBitValue = heartBitValue;
+        this.llHeartTip = llHeartTip;
+        this.lottieRedWarning = lottieRedWarning;
+        this.measuring = measuring;
+        this.normalHeartBit = normalHeartBit;
+        this.normalLayout = normalLayout;
+        this.normalNotice = normalNotice;
+        this.normalParamLayout = normalParamLayout;
+        this.preparing = preparing;
         this.progressCircleView = progressCircleView;
-        this.tvHeartTip = textView7;
-        this.viewFinder = previewView;
+        this.tvHeartTip = tvHeartTip;
+        this.viewFinder = viewFinder;
     }
 
     /**

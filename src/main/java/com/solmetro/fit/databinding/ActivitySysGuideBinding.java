@@ -43,22 +43,22 @@ public final class ActivitySysGuideBinding implements ViewBinding {
     public static ActivitySysGuideBinding bind(@NonNull View rootView) {
         // The root is cast before the switch lookup. A root that is not a ConstraintLayout fails
         // here with ClassCastException, before any missing-view check.
-        ConstraintLayout constraintLayout = (ConstraintLayout) rootView;
+        ConstraintLayout main = (ConstraintLayout) rootView;
         int id = R.id.switch_com;
-        SwitchCompat switchCompat = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
-        if (switchCompat != null) {
+        SwitchCompat switchCom = ViewBindings.findChildViewById(rootView, id);
+        if (switchCom != null) {
             // The same ConstraintLayout is passed as both the binding root and main.
-            return new ActivitySysGuideBinding(constraintLayout, constraintLayout, switchCompat);
+            return new ActivitySysGuideBinding(main, main, switchCom);
         }
         // Reached only when switch_com was not found. id still holds that ID for the message.
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 
-    private ActivitySysGuideBinding(@NonNull ConstraintLayout rootView, @NonNull ConstraintLayout constraintLayout, @NonNull SwitchCompat switchCompat) {
+    private ActivitySysGuideBinding(@NonNull ConstraintLayout rootView, @NonNull ConstraintLayout main, @NonNull SwitchCompat switchCom) {
         this.rootView = rootView;
-        this.main = constraintLayout;
-        this.switchCom = switchCompat;
+        this.main = main;
+        this.switchCom = switchCom;
     }
 
     @Override // androidx.viewbinding.ViewBinding

@@ -49,21 +49,21 @@ public final class BigFloatingWindowLayoutBinding implements ViewBinding {
         // Lookups run in field order. id is updated before each one, so the error names the first
         // view that is missing.
         int id = R.id.big_record;
-        TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
-        if (textView != null) {
+        TextView bigRecord = ViewBindings.findChildViewById(rootView, id);
+        if (bigRecord != null) {
             id = R.id.big_text_content;
-            TextView textView2 = (TextView) ViewBindings.findChildViewById(rootView, id);
-            if (textView2 != null) {
+            TextView bigTextContent = ViewBindings.findChildViewById(rootView, id);
+            if (bigTextContent != null) {
                 id = R.id.close;
-                ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
-                if (imageView != null) {
+                ImageView close = ViewBindings.findChildViewById(rootView, id);
+                if (close != null) {
                     id = R.id.root_view;
-                    LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
-                    if (linearLayout != null) {
+                    LinearLayout rootView_ = ViewBindings.findChildViewById(rootView, id);
+                    if (rootView_ != null) {
                         // The inflated root must be a LinearLayout or this cast throws. It becomes
-                        // rootLayout, while linearLayout, the root_view child, becomes the public
+                        // rootLayout, while rootView_, the root_view child, becomes the public
                         // rootView.
-                        return new BigFloatingWindowLayoutBinding((LinearLayout) rootView, textView, textView2, imageView, linearLayout);
+                        return new BigFloatingWindowLayoutBinding((LinearLayout) rootView, bigRecord, bigTextContent, close, rootView_);
                     }
                 }
             }
@@ -74,15 +74,15 @@ public final class BigFloatingWindowLayoutBinding implements ViewBinding {
     }
 
     /**
-     * The parameter named rootView is stored in rootLayout, and linearLayout is stored in the
-     * field rootView. Swapping them would make getRoot() return the inner child.
+     * The inflated root is stored in rootLayout, and the root_view child in the field rootView.
+     * Swapping them would make getRoot() return the inner child.
      */
-    private BigFloatingWindowLayoutBinding(@NonNull LinearLayout rootView, @NonNull TextView textView, @NonNull TextView textView2, @NonNull ImageView imageView, @NonNull LinearLayout linearLayout) {
-        this.rootLayout = rootView;
-        this.bigRecord = textView;
-        this.bigTextContent = textView2;
-        this.close = imageView;
-        this.rootView = linearLayout;
+    private BigFloatingWindowLayoutBinding(@NonNull LinearLayout rootLayout, @NonNull TextView bigRecord, @NonNull TextView bigTextContent, @NonNull ImageView close, @NonNull LinearLayout rootView) {
+        this.rootLayout = rootLayout;
+        this.bigRecord = bigRecord;
+        this.bigTextContent = bigTextContent;
+        this.close = close;
+        this.rootView = rootView;
     }
 
     /**

@@ -34,11 +34,11 @@ class DisclaimersDialog(context: Context) : BottomSheetDialog(context) {
 
         // Both buttons only close the dialog. The null-safe calls skip any button missing from the
         // layout.
-        val sheetContent = findViewById<AppCompatButton>(R.id.btn_get_it)
+        val btnGetIt = findViewById<AppCompatButton>(R.id.btn_get_it)
 
         val btnCancel = findViewById<TextView>(R.id.btn_cancel)
 
-        sheetContent?.setOnClickListener {
+        btnGetIt?.setOnClickListener {
             dismiss()
         }
 

@@ -489,20 +489,20 @@ class MeasureActivity : AppCompatActivity() {
     val tempHrValue: CopyOnWriteArrayList<Int> = CopyOnWriteArrayList()
 
     //更新心率结果前端展示
-    fun refreshView(normal: Boolean, heartBitIntervalValue: Int) {
+    fun refreshView(normal: Boolean, heartRate: Int) {
         // A negative value or normal == false skips averaging and only switches the layout.
-        if (normal && heartBitIntervalValue >= 0) {
+        if (normal && heartRate >= 0) {
             // Readings are paired. The very first one is shown directly and kept in tempHrValue.
             // Each later reading either opens a pair (held, no UI update) or closes it. Example:
             // 72 then 78 gives (72 + 78) / 2 = 75 added to heartBitValueList.
             if (tempHrValue.isEmpty() && heartBitValueList.isEmpty()) {
-                tempHrValue.add(heartBitIntervalValue)
-                heartBitValue = heartBitIntervalValue
+                tempHrValue.add(heartRate)
+                heartBitValue = heartRate
             } else if (tempHrValue.isEmpty()) {
-                tempHrValue.add(heartBitIntervalValue)
+                tempHrValue.add(heartRate)
                 return
             } else {
-                tempHrValue.add(heartBitIntervalValue)
+                tempHrValue.add(heartRate)
 
                 val trendTempHrValue = try {
                     (tempHrValue[0] + tempHrValue[1]) / 2
@@ -544,7 +544,7 @@ class MeasureActivity : AppCompatActivity() {
                 normalInfoLayout.visibility = View.VISIBLE
                 heartBitValueTv.text = heartBitValue.toString()
                 // A negative value means no reading yet, shown with the transparent background.
-                if (heartBitIntervalValue < 0) {
+                if (heartRate < 0) {
                     normalInfoLayout.setBackgroundResource(R.drawable.transparent_round_bg)
                 } else {
                     normalInfoLayout.setBackgroundResource(R.drawable.white_round_bg)
